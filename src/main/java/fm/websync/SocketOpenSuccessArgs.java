@@ -1,0 +1,8 @@
+package fm.websync;
+
+/**
+ * Arguments raised when a socket has opened.
+ */
+public class SocketOpenSuccessArgs
+{
+}

@@ -1,0 +1,15 @@
+// Stand-in for the maker's core library (package fm), which no registry serves: only the members the client calls.
+package fm;
+
+public class NullableBoolean extends Nullable<Boolean>
+{
+	public NullableBoolean()
+	{
+		super(null);
+	}
+
+	public NullableBoolean(Boolean value)
+	{
+		super(value);
+	}
+}

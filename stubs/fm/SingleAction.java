@@ -1,0 +1,7 @@
+// Stand-in for the maker's core library (package fm), which no registry serves: only the members the client calls.
+package fm;
+
+public interface SingleAction<T>
+{
+	void invoke(T p);
+}

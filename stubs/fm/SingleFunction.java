@@ -1,0 +1,7 @@
+// Stand-in for the maker's core library (package fm), which no registry serves: only the members the client calls.
+package fm;
+
+public interface SingleFunction<T, R>
+{
+	R invoke(T p);
+}
