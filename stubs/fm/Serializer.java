@@ -106,7 +106,7 @@ public class Serializer
 	public static String deserializeString(String json)
 	{
 		JsonElement element = parse(json);
-		return element == null || element.isJsonNull() ? null : element.getAsString();
+		return element == null || !element.isJsonPrimitive() ? null : element.getAsString();
 	}
 
 	public static String serializeGuid(NullableGuid value)
