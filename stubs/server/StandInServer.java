@@ -25,6 +25,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import org.eclipse.jetty.http.HttpHeader;
 import org.eclipse.jetty.io.Content;
+import org.eclipse.jetty.io.EndPoint;
 import org.eclipse.jetty.server.Handler;
 import org.eclipse.jetty.server.Request;
 import org.eclipse.jetty.server.Response;
@@ -32,7 +33,9 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.util.Callback;
 import org.eclipse.jetty.websocket.api.Session;
+import org.eclipse.jetty.websocket.api.annotations.OnWebSocketClose;
 import org.eclipse.jetty.websocket.api.annotations.OnWebSocketMessage;
+import org.eclipse.jetty.websocket.api.annotations.OnWebSocketOpen;
 import org.eclipse.jetty.websocket.api.annotations.WebSocket;
 import org.eclipse.jetty.websocket.server.WebSocketUpgradeHandler;
 
@@ -45,6 +48,8 @@ public class StandInServer
 	private final Server _server = new Server();
 	private final ServerConnector _connector = new ServerConnector(_server);
 	private final Map<String, Peer> _clients = new ConcurrentHashMap<>();
+	private final Set<Session> _sockets = ConcurrentHashMap.newKeySet();
+	private volatile boolean _stopping;
 	private final ScheduledExecutorService _timer = Executors.newSingleThreadScheduledExecutor(r -> {
 		Thread thread = new Thread(r, "stand-in-timer");
 		thread.setDaemon(true);
@@ -69,7 +74,7 @@ public class StandInServer
 		_connector.setPort(port);
 		_server.addConnector(_connector);
 		WebSocketUpgradeHandler sockets = WebSocketUpgradeHandler.from(_server, container ->
-			container.addMapping(PATH, (upgradeRequest, upgradeResponse, callback) -> new SocketEndpoint()));
+			container.addMapping(PATH, (upgradeRequest, upgradeResponse, callback) -> _stopping ? null : new SocketEndpoint()));
 		sockets.setHandler(new HttpEndpoint());
 		_server.setHandler(sockets);
 	}
@@ -87,11 +92,25 @@ public class StandInServer
 		_server.start();
 	}
 
-	/** Releases every held /meta/connect, then stops; the clients' state is lost. */
+	/**
+	 * Refuses new work, says goodbye on every socket, releases every held /meta/connect and drops
+	 * every connection, as a server that shuts down would, then stops; the clients' state is lost.
+	 */
 	public void stop() throws Exception
 	{
+		_stopping = true;
+		_connector.close();
+		for (Session socket : _sockets)
+			socket.close(1001, "The server is stopping.", org.eclipse.jetty.websocket.api.Callback.NOOP);
 		for (Peer peer : _clients.values())
 			release(peer, true);
+		// Jetty's stop alone can leave connections open, and the closes complete on its threads,
+		// which stop must not end first.
+		for (int i = 0; i < 100 && !_sockets.isEmpty(); i++)
+			Thread.sleep(10);
+		_connector.getConnectedEndPoints().forEach(EndPoint::close);
+		for (int i = 0; i < 200 && !_connector.getConnectedEndPoints().isEmpty(); i++)
+			Thread.sleep(10);
 		_server.stop();
 		_timer.shutdownNow();
 	}
@@ -106,9 +125,9 @@ public class StandInServer
 		@Override
 		public boolean handle(Request request, Response response, Callback callback) throws Exception
 		{
-			if (!PATH.equals(request.getHttpURI().getPath()) || !"POST".equals(request.getMethod()))
+			if (_stopping || !PATH.equals(request.getHttpURI().getPath()) || !"POST".equals(request.getMethod()))
 			{
-				Response.writeError(request, response, callback, 404);
+				Response.writeError(request, response, callback, _stopping ? 503 : 404);
 				return true;
 			}
 			ByteBuffer buffer = Content.Source.asByteBuffer(request);
@@ -128,6 +147,18 @@ public class StandInServer
 	@WebSocket
 	public class SocketEndpoint
 	{
+		@OnWebSocketOpen
+		public void onOpen(Session session)
+		{
+			_sockets.add(session);
+		}
+
+		@OnWebSocketClose
+		public void onClose(Session session, int statusCode, String reason)
+		{
+			_sockets.remove(session);
+		}
+
 		@OnWebSocketMessage
 		public void onText(Session session, String text)
 		{

@@ -84,7 +84,6 @@ public class WebSocketTransfer extends SocketMessageTransfer
 		public CompletionStage<?> onText(WebSocket webSocket, CharSequence data, boolean last)
 		{
 			_frame.append(data);
-			webSocket.request(1);
 			if (last)
 			{
 				String text = _frame.toString();
@@ -93,6 +92,7 @@ public class WebSocketTransfer extends SocketMessageTransfer
 				if (reply != null)
 					reply.complete(text);
 			}
+			webSocket.request(1);
 			return null;
 		}
 

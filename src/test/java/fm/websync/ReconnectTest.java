@@ -1,0 +1,97 @@
+package fm.websync;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.net.ServerSocket;
+import java.net.URI;
+import java.util.concurrent.CompletableFuture;
+import org.junit.jupiter.api.Test;
+import server.StandInServer;
+
+class ReconnectTest extends StandIn
+{
+	private void restartServer(int port) throws Exception
+	{
+		server.stop();
+		server = new StandInServer(port, serverTimeout);
+		server.start();
+	}
+
+	@Test
+	void aForgottenClientReconnectsResubscribesAndRebinds() throws Exception
+	{
+		Client client = connected(false);
+		Client publisher = connected(true);
+		Inbox<SubscribeReceiveArgs> inbox = new Inbox<SubscribeReceiveArgs>();
+		subscribe(client, new SubscribeArgs(new String[] { "/news" }, inbox));
+		CompletableFuture<BindSuccessArgs> bound = new CompletableFuture<BindSuccessArgs>();
+		BindArgs bind = new BindArgs(new Record[] { new Record("name", "\"Ann\"") });
+		bind.setOnSuccess(bound::complete);
+		client.bind(bind);
+		await(bound);
+		Inbox<StreamFailureArgs> streamFailures = new Inbox<StreamFailureArgs>();
+		Inbox<ConnectSuccessArgs> connects = new Inbox<ConnectSuccessArgs>();
+		Inbox<SubscribeSuccessArgs> subscribes = new Inbox<SubscribeSuccessArgs>();
+		Inbox<BindSuccessArgs> binds = new Inbox<BindSuccessArgs>();
+		client.addOnStreamFailure(streamFailures);
+		client.addOnConnectSuccess(connects);
+		client.addOnSubscribeSuccess(subscribes);
+		client.addOnBindSuccess(binds);
+
+		restartServer(URI.create(server.getUrl()).getPort());
+
+		assertNotNull(streamFailures.next().getException());
+		assertTrue(connects.next().getIsReconnect());
+		assertTrue(subscribes.next().getIsResubscribe());
+		assertTrue(binds.next().getIsRebind());
+		assertEquals("\"Ann\"", client.getBoundRecords().get("name").getValueJson());
+
+		publisher = connected(true);
+		publisher.publish(new PublishArgs("/news", "\"again\""));
+		assertEquals("\"again\"", inbox.next().getDataJson());
+	}
+
+	@Test
+	void connectRetriesWithBackoffUntilTheServerListens() throws Exception
+	{
+		int port;
+		try (ServerSocket socket = new ServerSocket(0))
+		{
+			port = socket.getLocalPort();
+		}
+		Client client = new Client("http://localhost:" + port + StandInServer.PATH);
+		clients.add(client);
+		Inbox<ConnectFailureArgs> failures = new Inbox<ConnectFailureArgs>();
+		Inbox<ConnectSuccessArgs> successes = new Inbox<ConnectSuccessArgs>();
+		ConnectArgs connect = new ConnectArgs();
+		connect.setOnFailure(failures);
+		connect.setOnSuccess(successes);
+		client.connect(connect);
+
+		assertTrue(failures.next().getRetry());
+		long first = System.nanoTime();
+		failures.next();
+		long second = System.nanoTime();
+		failures.next();
+		long third = System.nanoTime();
+		assertTrue((second - first) / 1000000 >= 450, "first backoff");
+		assertTrue((third - second) / 1000000 >= 950, "second backoff");
+
+		restartServer(port);
+		assertFalse(successes.next().getIsReconnect());
+		assertTrue(client.getIsConnected());
+	}
+
+	@Test
+	void connectWithRetryModeNoneFailsOnce() throws Exception
+	{
+		Client client = new Client("http://localhost:1" + StandInServer.PATH);
+		Inbox<ConnectFailureArgs> failures = new Inbox<ConnectFailureArgs>();
+		ConnectArgs connect = new ConnectArgs();
+		connect.setRetryMode(ConnectRetryMode.None);
+		connect.setOnFailure(failures);
+		client.connect(connect);
+		assertFalse(failures.next().getRetry());
+		assertFalse(client.getIsConnecting());
+	}
+}
