@@ -23,10 +23,8 @@ public abstract class BaseClient
 	private SingleAction<HttpRequestCreatedArgs> _onHttpRequestCreated;
 	private SingleAction<HttpResponseReceivedArgs> _onHttpResponseReceived;
 
-	protected BaseClient(String requestUrl) throws Exception
+	protected BaseClient(String requestUrl)
 	{
-		if (requestUrl == null)
-			throw new Exception("requestUrl cannot be null.");
 		_requestUrl = requestUrl;
 	}
 
