@@ -3,5 +3,5 @@ package fm;
 
 public enum HttpMethod
 {
-	Get, Post
+	Post
 }

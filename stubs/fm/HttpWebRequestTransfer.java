@@ -35,7 +35,7 @@ public class HttpWebRequestTransfer extends HttpTransfer
 		HttpRequest.BodyPublisher body = requestArgs.getBinaryContent() != null
 			? HttpRequest.BodyPublishers.ofByteArray(requestArgs.getBinaryContent())
 			: HttpRequest.BodyPublishers.ofString(requestArgs.getTextContent() == null ? "" : requestArgs.getTextContent());
-		builder.method(requestArgs.getMethod() == HttpMethod.Get ? "GET" : "POST", body);
+		builder.method(requestArgs.getMethod().name().toUpperCase(), body);
 
 		CompletableFuture<HttpResponse<byte[]>> future = client.sendAsync(builder.build(), HttpResponse.BodyHandlers.ofByteArray());
 		_inFlight.add(future);
