@@ -42,7 +42,7 @@ public class Example
 		alice.addOnNotify(e -> {
 			try
 			{
-				notified.complete(print("alice was notified: " + e.getDataJson() + " (tag " + e.getTag() + ")"));
+				notified.complete(print("alice was notified: " + e.getDataJson() + " (tag " + e.getExtensionValueJson("fm.tag") + ")"));
 			}
 			catch (Exception exception)
 			{

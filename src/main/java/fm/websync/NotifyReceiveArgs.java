@@ -10,11 +10,6 @@ public class NotifyReceiveArgs extends BaseReceiveArgs
 		return NotifyingClient.fromJson( super.getExtensionValueJson( "fm.notifying" ) );
 	}
 
-	public String getTag() throws Exception
-	{
-		return fm.Serializer.deserializeString( super.getExtensionValueJson( "fm.tag" ) );
-	}
-
 	/**
 	 * This is false when either client is missing or the notifying client has no ID. Otherwise it
 	 * compares the notifying client's ID with this client's ID.

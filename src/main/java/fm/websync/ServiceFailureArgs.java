@@ -44,11 +44,6 @@ public class ServiceFailureArgs extends BaseFailureArgs
 		return getDataBytes() != null;
 	}
 
-	public String getTag() throws Exception
-	{
-		return fm.Serializer.deserializeString( super.getExtensionValueJson( "fm.tag" ) );
-	}
-
 	String __channel;
 	byte[] __dataBytes;
 	String __dataJson;

@@ -51,7 +51,7 @@ class BindNotifyServiceTest extends StandIn
 
 		NotifyReceiveArgs received = inbox.next();
 		assertEquals("{\"text\":\"hi\"}", received.getDataJson());
-		assertEquals("greeting", received.getTag());
+		assertEquals("\"greeting\"", received.getExtensionValueJson("fm.tag"));
 		assertEquals(a.getClientId(), received.getNotifyingClient().getClientId().getValue());
 		assertEquals("\"Ann\"", received.getNotifyingClient().getBoundRecords().get("name").getValueJson());
 		assertFalse(received.getWasSentByMe());

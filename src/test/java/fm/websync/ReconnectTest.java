@@ -61,19 +61,17 @@ class ReconnectTest extends StandIn
 		}
 		Client client = new Client("http://localhost:" + port + StandInServer.PATH);
 		clients.add(client);
-		Inbox<ConnectFailureArgs> failures = new Inbox<ConnectFailureArgs>();
+		Inbox<Long> retriedAt = new Inbox<Long>();
 		Inbox<ConnectSuccessArgs> successes = new Inbox<ConnectSuccessArgs>();
 		ConnectArgs connect = new ConnectArgs();
-		connect.setOnFailure(failures);
+		connect.setOnFailure(e -> retriedAt.invoke(e.getRetry() ? System.nanoTime() : -1L));
 		connect.setOnSuccess(successes);
 		client.connect(connect);
 
-		assertTrue(failures.next().getRetry());
-		long first = System.nanoTime();
-		failures.next();
-		long second = System.nanoTime();
-		failures.next();
-		long third = System.nanoTime();
+		long first = retriedAt.next();
+		long second = retriedAt.next();
+		long third = retriedAt.next();
+		assertTrue(first > 0 && second > 0 && third > 0, "retried");
 		assertTrue((second - first) / 1000000 >= 450, "first backoff");
 		assertTrue((third - second) / 1000000 >= 950, "second backoff");
 
