@@ -115,6 +115,16 @@ public class StandInServer
 		_timer.shutdownNow();
 	}
 
+	/** Drops every connection without a word and answers no held /meta/connect, as a crash would. */
+	public void crash() throws Exception
+	{
+		_stopping = true;
+		_connector.close();
+		_connector.getConnectedEndPoints().forEach(EndPoint::close);
+		_server.stop();
+		_timer.shutdownNow();
+	}
+
 	public String getUrl()
 	{
 		return "http://localhost:" + _connector.getLocalPort() + PATH;

@@ -88,7 +88,7 @@ public class WebSocketTransfer extends SocketMessageTransfer
 			{
 				String text = _frame.toString();
 				_frame.setLength(0);
-				CompletableFuture<String> reply = _pendingReplies.poll();
+				CompletableFuture<String> reply = _pendingReplies.peek();
 				if (reply != null)
 					reply.complete(text);
 			}
@@ -149,7 +149,8 @@ public class WebSocketTransfer extends SocketMessageTransfer
 		CompletableFuture<String> reply = new CompletableFuture<String>();
 		_pendingReplies.add(reply);
 		reply.orTimeout(getStreamTimeout(), TimeUnit.MILLISECONDS).whenComplete((text, error) -> {
-			_pendingReplies.remove(reply);
+			if (!_pendingReplies.remove(reply))
+				return;
 			MessageResponseArgs responseArgs = new MessageResponseArgs(requestArgs);
 			try
 			{

@@ -5,14 +5,18 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 import server.StandInServer;
 
 class ReconnectTest extends StandIn
 {
-	private void restartServer(int port) throws Exception
+	private void restartServer(int port, boolean crash) throws Exception
 	{
-		server.stop();
+		if (crash)
+			server.crash();
+		else
+			server.stop();
 		server = new StandInServer(port, serverTimeout);
 		server.start();
 	}
@@ -38,7 +42,7 @@ class ReconnectTest extends StandIn
 		client.addOnSubscribeSuccess(subscribes);
 		client.addOnBindSuccess(binds);
 
-		restartServer(URI.create(server.getUrl()).getPort());
+		restartServer(URI.create(server.getUrl()).getPort(), false);
 
 		assertNotNull(streamFailures.next().getException());
 		assertTrue(connects.next().getIsReconnect());
@@ -49,6 +53,25 @@ class ReconnectTest extends StandIn
 		publisher = connected(true);
 		publisher.publish(new PublishArgs("/news", "\"again\""));
 		assertEquals("\"again\"", inbox.next().getDataJson());
+	}
+
+	@Test
+	void aWebSocketStreamFailsOnceWhenTheServerCrashes() throws Exception
+	{
+		Client client = newClient();
+		client.setRequestTimeout(2000);
+		connect(client, new ConnectArgs());
+		Inbox<StreamFailureArgs> streamFailures = new Inbox<StreamFailureArgs>();
+		Inbox<ConnectSuccessArgs> connects = new Inbox<ConnectSuccessArgs>();
+		client.addOnStreamFailure(streamFailures);
+		client.addOnConnectSuccess(connects);
+
+		restartServer(URI.create(server.getUrl()).getPort(), true);
+
+		assertNotNull(streamFailures.next().getException());
+		assertTrue(connects.next().getIsReconnect());
+		assertNull(streamFailures.received.poll(2 * client.getStreamRequestTimeout(), TimeUnit.MILLISECONDS));
+		assertNull(connects.received.poll(0, TimeUnit.MILLISECONDS));
 	}
 
 	@Test
@@ -75,7 +98,7 @@ class ReconnectTest extends StandIn
 		assertTrue((second - first) / 1000000 >= 450, "first backoff");
 		assertTrue((third - second) / 1000000 >= 950, "second backoff");
 
-		restartServer(port);
+		restartServer(port, false);
 		assertFalse(successes.next().getIsReconnect());
 		assertTrue(client.getIsConnected());
 	}
