@@ -111,15 +111,25 @@ public class WebSocketTransfer extends SocketMessageTransfer
 	}
 
 	/**
-	 * Raised once per open socket, unless shutdown closed it. Replies still awaited are dropped:
-	 * OnStreamFailure stands for them.
+	 * Closes the socket to this transfer once: replies still awaited, or asked for later, are
+	 * dropped. True for the call that closed it.
+	 */
+	private synchronized boolean close()
+	{
+		boolean wasOpen = !_closed;
+		_closed = true;
+		_pendingReplies.clear();
+		return wasOpen;
+	}
+
+	/**
+	 * Raised once per open socket, unless shutdown closed it or a reply already failed on it:
+	 * that one failure stands for every reply dropped.
 	 */
 	private void streamFailed(Exception exception)
 	{
-		if (_closed)
+		if (!close())
 			return;
-		_closed = true;
-		_pendingReplies.clear();
 		SocketStreamFailureArgs args = new SocketStreamFailureArgs();
 		args.setException(exception);
 		if (getOnStreamFailure() != null)
@@ -149,7 +159,7 @@ public class WebSocketTransfer extends SocketMessageTransfer
 		CompletableFuture<String> reply = new CompletableFuture<String>();
 		_pendingReplies.add(reply);
 		reply.orTimeout(getStreamTimeout(), TimeUnit.MILLISECONDS).whenComplete((text, error) -> {
-			if (!_pendingReplies.remove(reply))
+			if (!_pendingReplies.remove(reply) || (error != null && !close()))
 				return;
 			MessageResponseArgs responseArgs = new MessageResponseArgs(requestArgs);
 			try
@@ -173,8 +183,7 @@ public class WebSocketTransfer extends SocketMessageTransfer
 	@Override
 	public void shutdown()
 	{
-		_closed = true;
-		_pendingReplies.clear();
+		close();
 		WebSocket webSocket = _webSocket;
 		if (webSocket != null)
 			webSocket.sendClose(WebSocket.NORMAL_CLOSURE, "").exceptionally(error -> {

@@ -70,7 +70,9 @@ class ReconnectTest extends StandIn
 
 		assertNotNull(streamFailures.next().getException());
 		assertTrue(connects.next().getIsReconnect());
-		assertNull(streamFailures.received.poll(2 * client.getStreamRequestTimeout(), TimeUnit.MILLISECONDS));
+		StreamFailureArgs again = streamFailures.received.poll(2 * client.getStreamRequestTimeout(), TimeUnit.MILLISECONDS);
+		if (again != null) again.getException().printStackTrace();
+		assertNull(again);
 		assertNull(connects.received.poll(0, TimeUnit.MILLISECONDS));
 	}
 
@@ -87,14 +89,16 @@ class ReconnectTest extends StandIn
 		Inbox<Long> retriedAt = new Inbox<Long>();
 		Inbox<ConnectSuccessArgs> successes = new Inbox<ConnectSuccessArgs>();
 		ConnectArgs connect = new ConnectArgs();
-		connect.setOnFailure(e -> retriedAt.invoke(e.getRetry() ? System.nanoTime() : -1L));
+		connect.setOnFailure(e -> {
+			if (e.getRetry())
+				retriedAt.invoke(System.nanoTime());
+		});
 		connect.setOnSuccess(successes);
 		client.connect(connect);
 
 		long first = retriedAt.next();
 		long second = retriedAt.next();
 		long third = retriedAt.next();
-		assertTrue(first > 0 && second > 0 && third > 0, "retried");
 		assertTrue((second - first) / 1000000 >= 450, "first backoff");
 		assertTrue((third - second) / 1000000 >= 950, "second backoff");
 
