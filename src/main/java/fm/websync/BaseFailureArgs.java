@@ -72,7 +72,7 @@ public abstract class  BaseFailureArgs extends BaseOutputArgs
 			// For "code::text" only the part after the first separator is returned. Without a
 			// separator the whole message is returned.
 			if (StringExtensions.indexOf(exception.getMessage(), "::") > -1)
-				return Splitter.split(exception.getMessage(), "::")[1];
+				return exception.getMessage().substring(StringExtensions.indexOf(exception.getMessage(), "::") + 2);
 
 			message = exception.getMessage();
 		}

@@ -1200,6 +1200,14 @@ public class Client extends BaseClient
 					try {
 						client.performBindCallback(responseArgs);
 					} catch (Exception e) {
+						// A throw on a successful reply fails this bind instead.
+						if (responseArgs.getException() == null) {
+							responseArgs.setException(e);
+							try {
+								client.performBindCallback(responseArgs);
+							} catch (Exception ignored) {
+							}
+						}
 					}
 				}
 			});
@@ -1326,6 +1334,16 @@ public class Client extends BaseClient
 						client.performConnectCallback(responseArgs);
 					}
 					catch (Exception ex) {
+						// A throw while still connecting fails this connect, so it is not left
+						// connecting.
+						if (client.getIsConnecting()) {
+							responseArgs.setException(ex);
+							try {
+								client.performConnectCallback(responseArgs);
+							}
+							catch (Exception ignored) {
+							}
+						}
 					}
 				}
 			});

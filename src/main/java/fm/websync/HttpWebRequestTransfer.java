@@ -109,8 +109,8 @@ public class HttpWebRequestTransfer extends MessageTransfer
 		_httpTransfer.sendAsync(args, new SingleAction<HttpResponseArgs>() {
 			@Override
 			public void invoke(HttpResponseArgs httpResponseArgs) {
-				// Exceptions from mapping the response or from the caller's callback are swallowed
-				// here and never reach the HTTP transfer.
+				// Exceptions from the caller's callback are swallowed here and never reach the HTTP
+				// transfer.
 				try
 				{
 					transfer.sendMessagesAsyncCallback(httpResponseArgs);
@@ -123,7 +123,18 @@ public class HttpWebRequestTransfer extends MessageTransfer
 	private void sendMessagesAsyncCallback(HttpResponseArgs httpResponseArgs) throws Exception
 	{
 		SingleAction<MessageResponseArgs> dynamicValue = (SingleAction<MessageResponseArgs>) (SingleAction<MessageResponseArgs>) httpResponseArgs.getRequestArgs().getDynamicValue(_callbackKey);
-		dynamicValue.invoke(httpToMessageResponse(httpResponseArgs));
+		MessageResponseArgs responseArgs;
+		// As in sendMessages, a response that cannot be mapped fails the send.
+		try
+		{
+			responseArgs = httpToMessageResponse(httpResponseArgs);
+		}
+		catch (Exception exception)
+		{
+			responseArgs = new MessageResponseArgs((MessageRequestArgs) httpResponseArgs.getRequestArgs().getDynamicValue(_requestArgsKey));
+			responseArgs.setException(exception);
+		}
+		dynamicValue.invoke(responseArgs);
 	}
 
 	/**

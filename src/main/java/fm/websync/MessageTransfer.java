@@ -80,9 +80,8 @@ public abstract class MessageTransfer
 				{
 					try
 					{
-						// Any exception from the response event or the caller's callback is
-						// swallowed here, so it never reaches the transport that invoked this
-						// handler.
+						// Any exception from the caller's callback is swallowed here, so it never
+						// reaches the transport that invoked this handler.
 						transfer.sendAsyncCallback(responseArgs);
 					}
 					catch(Exception ex)
@@ -106,7 +105,16 @@ public abstract class MessageTransfer
 		@SuppressWarnings("unchecked")
 		SingleAction<MessageResponseArgs> dynamicValue = (SingleAction<MessageResponseArgs>)((Object)responseArgs.getRequestArgs().getDynamicValue(_messageTransferCallbackKey));
 
-		raiseResponseReceived(responseArgs);
+		// As in send, a throw from the response handler turns into a response carrying it.
+		try
+		{
+			raiseResponseReceived(responseArgs);
+		}
+		catch (Exception exception)
+		{
+			responseArgs = new MessageResponseArgs(responseArgs.getRequestArgs());
+			responseArgs.setException(exception);
+		}
 		dynamicValue.invoke(responseArgs);
 	}
 

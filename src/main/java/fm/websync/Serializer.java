@@ -292,6 +292,10 @@ class Serializer {
     // This keeps the text between the outer brackets. For example, ["websocket","flash"] leaves
     // "websocket","flash".
     connectionTypesJson = StringExtensions.substring(connectionTypesJson, 1, StringExtensions.getLength(connectionTypesJson) - 2);
+    // "[]" holds no elements.
+    if (StringExtensions.isNullOrEmpty(connectionTypesJson)) {
+      return new ConnectionType[0];
+    }
     // The split is a plain comma split with no quote awareness. It relies on connection type names
     // never containing commas.
     String[] parts = StringExtensions.split(connectionTypesJson, new char [] { ',' });
@@ -376,6 +380,7 @@ class Serializer {
                   deserializeMessageCallback(storage, name, valueJson);
               }
               catch (Exception e) {
+                  storage.setValidate(true);
               }
             }
           }
@@ -413,6 +418,7 @@ class Serializer {
                   deserializeMessageCallback(storage, name, valueJson);
               }
               catch (Exception e) {
+                  storage.setValidate(true);
               }
             }
           }

@@ -32,6 +32,15 @@ class BindNotifyServiceTest extends StandIn
 
 		Exception nullKey = assertThrows(Exception.class, () -> client.bind(new BindArgs(new Record[] { new Record(null, "1") })));
 		assertEquals("key cannot be null.", nullKey.getMessage());
+
+		// A reply that leaves out its records fails the bind.
+		client.addOnResponseReceived(e -> { for (Message reply : e.getResponses()) if ("/meta/bind".equals(reply.getBayeuxChannel())) reply.setRecords(null); });
+		CompletableFuture<BindFailureArgs> failed = new CompletableFuture<BindFailureArgs>();
+		bind = new BindArgs(new Record[] { new Record("city", "\"Oslo\"") });
+		bind.setOnFailure(failed::complete);
+		client.bind(bind);
+		assertNotNull(await(failed).getException());
+		assertFalse(client.getBoundRecords().containsKey("city"));
 	}
 
 	@Test

@@ -184,6 +184,19 @@ class QueueAndEventsTest extends StandIn
 	}
 
 	@Test
+	void aThrowingResponseHookFailsAnAsynchronousSend() throws Exception
+	{
+		MessageRequestArgs request = new MessageRequestArgs(new java.util.HashMap<String, String>());
+		request.setMessages(new Message[] { new Message("/meta/handshake") });
+		request.setUrl(server.getUrl());
+		request.setTimeout(10000);
+		request.setOnResponseReceived(e -> { throw new IllegalStateException("hook"); });
+		CompletableFuture<MessageResponseArgs> response = new CompletableFuture<MessageResponseArgs>();
+		MessageTransferFactory.getHttpMessageTransfer().sendAsync(request, response::complete);
+		assertEquals("hook", await(response).getException().getMessage());
+	}
+
+	@Test
 	void synchronousCallsHaveRunTheirCallbackWhenTheyReturn() throws Exception
 	{
 		Client client = connected(true);

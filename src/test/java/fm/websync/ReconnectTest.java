@@ -2,6 +2,8 @@ package fm.websync;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.sun.net.httpserver.HttpServer;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.util.concurrent.CompletableFuture;
@@ -118,5 +120,41 @@ class ReconnectTest extends StandIn
 		client.connect(connect);
 		assertFalse(failures.next().getRetry());
 		assertFalse(client.getIsConnecting());
+	}
+
+	@Test
+	void aHandshakeReplyTheClientCannotReadFailsTheConnect() throws Exception
+	{
+		// This handshake reply leaves out the supported connection types.
+		String handshake = "[{\"channel\":\"/meta/handshake\",\"id\":\"ID\",\"successful\":true,\"clientId\":\"" + java.util.UUID.randomUUID() + "\"}]";
+		for (String[] reply : new String[][] { { "application/octet-stream", "x" }, { "application/json", handshake } })
+		{
+			HttpServer http = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+			http.createContext("/", exchange -> {
+				java.util.regex.Matcher id = java.util.regex.Pattern.compile("\"id\":\"(\\w+)\"").matcher(new String(exchange.getRequestBody().readAllBytes()));
+				byte[] body = reply[1].replace("ID", id.find() ? id.group(1) : "").getBytes();
+				exchange.getResponseHeaders().set("Content-Type", reply[0]);
+				exchange.sendResponseHeaders(200, body.length);
+				exchange.getResponseBody().write(body);
+				exchange.close();
+			});
+			http.start();
+			try
+			{
+				Client client = new Client("http://localhost:" + http.getAddress().getPort() + "/");
+				client.setDisableWebSockets(true);
+				Inbox<ConnectFailureArgs> failures = new Inbox<ConnectFailureArgs>();
+				ConnectArgs connect = new ConnectArgs();
+				connect.setRetryMode(ConnectRetryMode.None);
+				connect.setOnFailure(failures);
+				client.connect(connect);
+				assertNotNull(failures.next().getException(), reply[0]);
+				assertFalse(client.getIsConnecting());
+			}
+			finally
+			{
+				http.stop(0);
+			}
+		}
 	}
 }
