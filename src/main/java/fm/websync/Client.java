@@ -576,13 +576,13 @@ public class Client extends BaseClient
 					HashMapExtensions.getItem(_subscribedChannels).put(tag, list);
 				}
 				
-				for (String str : channels)
+				for (String channel : channels)
 				{
 					// contains is a linear scan, so adding m channels to a list of n costs about
 					// n*m comparisons.
-					if (!list.contains(str))
+					if (!list.contains(channel))
 					{
-						list.add(str);
+						list.add(channel);
 					}
 				}
 			}
@@ -608,15 +608,15 @@ public class Client extends BaseClient
 					HashMapExtensions.getItem(_subscribedOnReceives).put(tag, dictionary);
 				}
 				
-				for (String str : channels)
+				for (String channel : channels)
 				{
 					// If the same tag and channel pair is subscribed again, the new handler
 					// replaces the old one.
-					HashMapExtensions.getItem(dictionary).put(str, onReceive);
+					HashMapExtensions.getItem(dictionary).put(channel, onReceive);
 					// The same dynamicProperties map object is stored for every channel in this
 					// call, keyed by channel and tag. This map is written under
 					// _subscribedOnReceivesLock, not a lock of its own.
-					HashMapExtensions.getItem(_subscribedDynamicProperties).put(getSubscribeKey(str, tag), dynamicProperties);
+					HashMapExtensions.getItem(_subscribedDynamicProperties).put(getSubscribeKey(channel, tag), dynamicProperties);
 				}
 				
 				// This runs only after the loop has stored a handler for every channel, so pending
@@ -894,10 +894,10 @@ public class Client extends BaseClient
 			boolean hasOnReceive = HashMapExtensions.tryGetValue(_customOnReceives, tag, holder);
 			channels = holder.getValue();
 			if (hasOnReceive) {
-				fm.Holder<fm.SingleAction<fm.websync.SubscribeReceiveArgs>> holder2 = new fm.Holder<fm.SingleAction<fm.websync.SubscribeReceiveArgs>>(
+				fm.Holder<fm.SingleAction<fm.websync.SubscribeReceiveArgs>> actionHolder = new fm.Holder<fm.SingleAction<fm.websync.SubscribeReceiveArgs>>(
 						action);
-				HashMapExtensions.tryGetValue(channels, channel, holder2);
-				action = holder2.getValue();
+				HashMapExtensions.tryGetValue(channels, channel, actionHolder);
+				action = actionHolder.getValue();
 			}
 		}
 		return action;
@@ -1221,7 +1221,7 @@ public class Client extends BaseClient
 	}
 
 	private void performBindCallback(ClientResponseArgs requestArgs) throws Exception {
-		BindArgs bindArgs = (BindArgs)(Object) requestArgs.getDynamicValue(_argsKey);
+		BindArgs bindArgs = (BindArgs)requestArgs.getDynamicValue(_argsKey);
 		ClientBindResponseArgs responseArgs = new ClientBindResponseArgs();
 		responseArgs.setMethodArgs(bindArgs);
 		raiseResponseEvent(_onBindResponse, responseArgs, "OnBindResponse", requestArgs);
@@ -1274,7 +1274,7 @@ public class Client extends BaseClient
 			synchronized (_stateLock) {
 				// Are we already connected?
 				if (getIsConnecting() || getIsConnected()) {
-					String str = getIsConnecting() ? "Already connecting." : "Already connected.";
+					String error = getIsConnecting() ? "Already connecting." : "Already connected.";
 
 					// Simulate failed response and cancel.
 					ClientResponseArgs failureArgs = new ClientResponseArgs();
@@ -1283,9 +1283,9 @@ public class Client extends BaseClient
 					message.setExtensions(connectArgs.getExtensions());
 					message.setTimestamp(new NullableDate(DateExtensions.getUtcNow()));
 					message.setSuccessful(false);
-					message.setError(str);
+					message.setError(error);
 					failureArgs.setResponse(message);
-					failureArgs.setException(new Exception(str));
+					failureArgs.setException(new Exception(error));
 					ClientResponseArgs responseArgs = failureArgs;
 					ClientConnectResponseArgs connectResponseArgs = new ClientConnectResponseArgs();
 					connectResponseArgs.setMethodArgs(connectArgs);
@@ -1364,7 +1364,7 @@ public class Client extends BaseClient
 
 	private void performConnectCallback(ClientResponseArgs responseArgs) throws Exception
 	{
-		ConnectArgs dynamicValue = (ConnectArgs)(ConnectArgs)responseArgs.getDynamicValue(_argsKey);
+		ConnectArgs dynamicValue = (ConnectArgs)responseArgs.getDynamicValue(_argsKey);
 		ClientConnectResponseArgs args = new ClientConnectResponseArgs();
 		args.setMethodArgs(dynamicValue);
 		raiseResponseEvent(_onConnectResponse, args, "OnConnectResponse", responseArgs);
@@ -1462,7 +1462,7 @@ public class Client extends BaseClient
 				try {
 					tryWebSocket();
 				}
-				catch (Exception exception1) {
+				catch (Exception exception) {
 					doLongPolling();
 				}
 			}
@@ -1492,9 +1492,9 @@ public class Client extends BaseClient
 			// return is final.
 			retry = raiseConnectFailure(dynamicValue, responseArgs, retry);
 			raiseConnectComplete(dynamicValue, responseArgs);
-			ClientConnectEndArgs args3 = new ClientConnectEndArgs();
-			args3.setMethodArgs(dynamicValue);
-			raiseCompleteEvent(_onConnectEnd, args3, "OnConnectEnd", responseArgs);
+			ClientConnectEndArgs endArgs = new ClientConnectEndArgs();
+			endArgs.setMethodArgs(dynamicValue);
+			raiseCompleteEvent(_onConnectEnd, endArgs, "OnConnectEnd", responseArgs);
 
 			if (retry) {
 				// Retry, deferred by the backoff timeout if there is one.
@@ -1573,7 +1573,7 @@ public class Client extends BaseClient
 
 	private void performDisconnectCallback(ClientResponseArgs responseArgs) throws Exception
 	{
-		DisconnectArgs dynamicValue = (DisconnectArgs)(DisconnectArgs)responseArgs.getDynamicValue(_argsKey);
+		DisconnectArgs dynamicValue = (DisconnectArgs)responseArgs.getDynamicValue(_argsKey);
 		ClientDisconnectResponseArgs args = new ClientDisconnectResponseArgs();
 		args.setMethodArgs(dynamicValue);
 		this.raiseResponseEvent(_onDisconnectResponse, args, "OnDisconnectResponse", responseArgs);
@@ -1598,7 +1598,7 @@ public class Client extends BaseClient
 				_streamRequestTransfer.shutdown();
 			}
 		}
-		catch (Exception exception1) {
+		catch (Exception exception) {
 		}
 
 		// Disconnect is complete, except for the queue processing.
@@ -1612,9 +1612,9 @@ public class Client extends BaseClient
 		}
 
 		// Signal "disconnect end" extension point.
-		ClientDisconnectEndArgs args3 = new ClientDisconnectEndArgs();
-		args3.setMethodArgs(dynamicValue);
-		this.raiseCompleteEvent(_onDisconnectEnd, args3, "OnDisconnectEnd", responseArgs);
+		ClientDisconnectEndArgs endArgs = new ClientDisconnectEndArgs();
+		endArgs.setMethodArgs(dynamicValue);
+		this.raiseCompleteEvent(_onDisconnectEnd, endArgs, "OnDisconnectEnd", responseArgs);
 	}
 
 	private void performNotify(NotifyArgs notifyArgs) throws Exception
@@ -1651,7 +1651,7 @@ public class Client extends BaseClient
 
 	private void performNotifyCallback(ClientResponseArgs responseArgs) throws Exception
 	{
-		NotifyArgs dynamicValue = (NotifyArgs)(NotifyArgs)responseArgs.getDynamicValue(_argsKey);
+		NotifyArgs dynamicValue = (NotifyArgs)responseArgs.getDynamicValue(_argsKey);
 		ClientNotifyResponseArgs args = new ClientNotifyResponseArgs();
 		args.setMethodArgs(dynamicValue);
 		this.raiseResponseEvent(_onNotifyResponse, args, "OnNotifyResponse", responseArgs);
@@ -1659,12 +1659,12 @@ public class Client extends BaseClient
 		// Did the notify fail?
 		if (responseArgs.getException() != null) {
 			// Should we retry the notify request?
-			boolean flag = this.raiseNotifyFailure(dynamicValue, responseArgs, false);
+			boolean retry = this.raiseNotifyFailure(dynamicValue, responseArgs, false);
 			this.raiseNotifyComplete(dynamicValue, responseArgs);
-			ClientNotifyEndArgs args2 = new ClientNotifyEndArgs();
-			args2.setMethodArgs(dynamicValue);
-			this.raiseCompleteEvent(_onNotifyEnd, args2, "OnNotifyEnd", responseArgs);
-			if (flag) {
+			ClientNotifyEndArgs endArgs = new ClientNotifyEndArgs();
+			endArgs.setMethodArgs(dynamicValue);
+			this.raiseCompleteEvent(_onNotifyEnd, endArgs, "OnNotifyEnd", responseArgs);
+			if (retry) {
 				// Retry the notify.
 				dynamicValue.setIsRetry(true);
 				this.notify(dynamicValue);
@@ -1673,9 +1673,9 @@ public class Client extends BaseClient
 		else {
 			this.raiseNotifySuccess(dynamicValue, responseArgs);
 			this.raiseNotifyComplete(dynamicValue, responseArgs);
-			ClientNotifyEndArgs args3 = new ClientNotifyEndArgs();
-			args3.setMethodArgs(dynamicValue);
-			this.raiseCompleteEvent(_onNotifyEnd, args3, "OnNotifyEnd", responseArgs);
+			ClientNotifyEndArgs endArgs = new ClientNotifyEndArgs();
+			endArgs.setMethodArgs(dynamicValue);
+			this.raiseCompleteEvent(_onNotifyEnd, endArgs, "OnNotifyEnd", responseArgs);
 		}
 	}
 
@@ -1713,7 +1713,7 @@ public class Client extends BaseClient
 
 	private void performPublishCallback(ClientResponseArgs responseArgs) throws Exception
 	{
-		PublishArgs dynamicValue = (PublishArgs)(PublishArgs)responseArgs.getDynamicValue(_argsKey);
+		PublishArgs dynamicValue = (PublishArgs)responseArgs.getDynamicValue(_argsKey);
 		ClientPublishResponseArgs args = new ClientPublishResponseArgs();
 		args.setMethodArgs(dynamicValue);
 		this.raiseResponseEvent(_onPublishResponse, args, "OnPublishResponse", responseArgs);
@@ -1721,12 +1721,12 @@ public class Client extends BaseClient
 		// Did the publish fail?
 		if (responseArgs.getException() != null) {
 			// Should we retry the publish request?
-			boolean flag = this.raisePublishFailure(dynamicValue, responseArgs, false);
+			boolean retry = this.raisePublishFailure(dynamicValue, responseArgs, false);
 			this.raisePublishComplete(dynamicValue, responseArgs);
-			ClientPublishEndArgs args2 = new ClientPublishEndArgs();
-			args2.setMethodArgs(dynamicValue);
-			this.raiseCompleteEvent(_onPublishEnd, args2, "OnPublishEnd", responseArgs);
-			if (flag) {
+			ClientPublishEndArgs endArgs = new ClientPublishEndArgs();
+			endArgs.setMethodArgs(dynamicValue);
+			this.raiseCompleteEvent(_onPublishEnd, endArgs, "OnPublishEnd", responseArgs);
+			if (retry) {
 				// Retry the publish.
 				dynamicValue.setIsRetry(true);
 				this.publish(dynamicValue);
@@ -1735,9 +1735,9 @@ public class Client extends BaseClient
 		else {
 			this.raisePublishSuccess(dynamicValue, responseArgs);
 			this.raisePublishComplete(dynamicValue, responseArgs);
-			ClientPublishEndArgs args3 = new ClientPublishEndArgs();
-			args3.setMethodArgs(dynamicValue);
-			this.raiseCompleteEvent(_onPublishEnd, args3, "OnPublishEnd", responseArgs);
+			ClientPublishEndArgs endArgs = new ClientPublishEndArgs();
+			endArgs.setMethodArgs(dynamicValue);
+			this.raiseCompleteEvent(_onPublishEnd, endArgs, "OnPublishEnd", responseArgs);
 		}
 	}
 
@@ -1776,7 +1776,7 @@ public class Client extends BaseClient
 
 	private void performServiceCallback(ClientResponseArgs responseArgs) throws Exception
 	{
-		ServiceArgs dynamicValue = (ServiceArgs)(ServiceArgs)responseArgs.getDynamicValue(_argsKey);
+		ServiceArgs dynamicValue = (ServiceArgs)responseArgs.getDynamicValue(_argsKey);
 		ClientServiceResponseArgs args = new ClientServiceResponseArgs();
 		args.setMethodArgs(dynamicValue);
 		this.raiseResponseEvent(_onServiceResponse, args, "OnServiceResponse", responseArgs);
@@ -1784,12 +1784,12 @@ public class Client extends BaseClient
 		// Did the service fail?
 		if (responseArgs.getException() != null) {
 			// Should we retry the service request?
-			boolean flag = this.raiseServiceFailure(dynamicValue, responseArgs, false);
+			boolean retry = this.raiseServiceFailure(dynamicValue, responseArgs, false);
 			this.raiseServiceComplete(dynamicValue, responseArgs);
-			ClientServiceEndArgs args2 = new ClientServiceEndArgs();
-			args2.setMethodArgs(dynamicValue);
-			this.raiseCompleteEvent(_onServiceEnd, args2, "OnServiceEnd", responseArgs);
-			if (flag) {
+			ClientServiceEndArgs endArgs = new ClientServiceEndArgs();
+			endArgs.setMethodArgs(dynamicValue);
+			this.raiseCompleteEvent(_onServiceEnd, endArgs, "OnServiceEnd", responseArgs);
+			if (retry) {
 				// Retry the service.
 				dynamicValue.setIsRetry(true);
 				this.service(dynamicValue);
@@ -1798,9 +1798,9 @@ public class Client extends BaseClient
 		else {
 			this.raiseServiceSuccess(dynamicValue, responseArgs);
 			this.raiseServiceComplete(dynamicValue, responseArgs);
-			ClientServiceEndArgs args3 = new ClientServiceEndArgs();
-			args3.setMethodArgs(dynamicValue);
-			this.raiseCompleteEvent(_onServiceEnd, args3, "OnServiceEnd", responseArgs);
+			ClientServiceEndArgs endArgs = new ClientServiceEndArgs();
+			endArgs.setMethodArgs(dynamicValue);
+			this.raiseCompleteEvent(_onServiceEnd, endArgs, "OnServiceEnd", responseArgs);
 		}
 	}
 
@@ -1818,10 +1818,10 @@ public class Client extends BaseClient
             subscribeArgs.setAutoResubscribe(new NullableBoolean(!inCallback()));
         }
 
-        ClientSubscribeRequestArgs requestEventArgs1 = new ClientSubscribeRequestArgs();
-        requestEventArgs1.setMethodArgs(subscribeArgs);
+        ClientSubscribeRequestArgs requestEventArgs = new ClientSubscribeRequestArgs();
+        requestEventArgs.setMethodArgs(subscribeArgs);
         // A false result from the request event cancels the operation, and nothing is queued.
-        if (!this.<ClientSubscribeRequestArgs>raiseRequestEvent(_onSubscribeRequest, requestEventArgs1, "OnSubscribeRequest"))
+        if (!this.raiseRequestEvent(_onSubscribeRequest, requestEventArgs, "OnSubscribeRequest"))
         {
             return;
         }
@@ -1871,7 +1871,7 @@ public class Client extends BaseClient
 
         ClientSubscribeResponseArgs responseEventArgs = new ClientSubscribeResponseArgs();
         responseEventArgs.setMethodArgs(subscribeArgs);
-        this.<ClientSubscribeResponseArgs>raiseResponseEvent(_onSubscribeResponse, responseEventArgs, "OnSubscribeResponse", responseArgs);
+        this.raiseResponseEvent(_onSubscribeResponse, responseEventArgs, "OnSubscribeResponse", responseArgs);
 
         if (responseArgs.getException() != null)
         {
@@ -1882,7 +1882,7 @@ public class Client extends BaseClient
             this.raiseSubscribeComplete(subscribeArgs, responseArgs);
             ClientSubscribeEndArgs endEventArgs = new ClientSubscribeEndArgs();
             endEventArgs.setMethodArgs(subscribeArgs);
-            this.<ClientSubscribeEndArgs>raiseCompleteEvent(_onSubscribeEnd, endEventArgs, "OnSubscribeEnd", responseArgs);
+            this.raiseCompleteEvent(_onSubscribeEnd, endEventArgs, "OnSubscribeEnd", responseArgs);
 
             // Retry.
             if (retry)
@@ -1936,7 +1936,7 @@ public class Client extends BaseClient
 
             ClientSubscribeEndArgs endEventArgs = new ClientSubscribeEndArgs();
             endEventArgs.setMethodArgs(subscribeArgs);
-            this.<ClientSubscribeEndArgs>raiseCompleteEvent(_onSubscribeEnd, endEventArgs, "OnSubscribeEnd", responseArgs);
+            this.raiseCompleteEvent(_onSubscribeEnd, endEventArgs, "OnSubscribeEnd", responseArgs);
         }
     }
 
@@ -1946,9 +1946,9 @@ public class Client extends BaseClient
         ClientRequest clientRequest;
         Message msg;
 
-        ClientUnbindRequestArgs requestEventArgs1 = new ClientUnbindRequestArgs();
-        requestEventArgs1.setMethodArgs(unbindArgs);
-        if (!this.<ClientUnbindRequestArgs>raiseRequestEvent(_onUnbindRequest, requestEventArgs1, "OnUnbindRequest"))
+        ClientUnbindRequestArgs requestEventArgs = new ClientUnbindRequestArgs();
+        requestEventArgs.setMethodArgs(unbindArgs);
+        if (!this.raiseRequestEvent(_onUnbindRequest, requestEventArgs, "OnUnbindRequest"))
         {
             return;
         }
@@ -1992,7 +1992,7 @@ public class Client extends BaseClient
 
         ClientUnbindResponseArgs responseEventArgs = new ClientUnbindResponseArgs();
         responseEventArgs.setMethodArgs(unbindArgs);
-        this.<ClientUnbindResponseArgs>raiseResponseEvent(_onUnbindResponse, responseEventArgs, "OnUnbindResponse", responseArgs);
+        this.raiseResponseEvent(_onUnbindResponse, responseEventArgs, "OnUnbindResponse", responseArgs);
 
         if (responseArgs.getException() != null)
         {
@@ -2004,7 +2004,7 @@ public class Client extends BaseClient
 
             ClientUnbindEndArgs endEventArgs = new ClientUnbindEndArgs();
             endEventArgs.setMethodArgs(unbindArgs);
-            this.<ClientUnbindEndArgs>raiseCompleteEvent(_onUnbindEnd, endEventArgs, "OnUnbindEnd", responseArgs);
+            this.raiseCompleteEvent(_onUnbindEnd, endEventArgs, "OnUnbindEnd", responseArgs);
 
             // Retry.
             if (retry)
@@ -2072,7 +2072,7 @@ public class Client extends BaseClient
 
             ClientUnbindEndArgs endEventArgs = new ClientUnbindEndArgs();
             endEventArgs.setMethodArgs(unbindArgs);
-            this.<ClientUnbindEndArgs>raiseCompleteEvent(_onUnbindEnd, endEventArgs, "OnUnbindEnd", responseArgs);
+            this.raiseCompleteEvent(_onUnbindEnd, endEventArgs, "OnUnbindEnd", responseArgs);
         }
     }
 
@@ -2081,9 +2081,9 @@ public class Client extends BaseClient
         boolean synchronous;
         ClientRequest clientRequest;
         Message msg;
-        ClientUnsubscribeRequestArgs requestEventArgs1 = new ClientUnsubscribeRequestArgs();
-        requestEventArgs1.setMethodArgs(unsubscribeArgs);
-        if (!this.<ClientUnsubscribeRequestArgs>raiseRequestEvent(_onUnsubscribeRequest, requestEventArgs1, "OnUnsubscribeRequest"))
+        ClientUnsubscribeRequestArgs requestEventArgs = new ClientUnsubscribeRequestArgs();
+        requestEventArgs.setMethodArgs(unsubscribeArgs);
+        if (!this.raiseRequestEvent(_onUnsubscribeRequest, requestEventArgs, "OnUnsubscribeRequest"))
         {
             return;
         }
@@ -2127,7 +2127,7 @@ public class Client extends BaseClient
 
         ClientUnsubscribeResponseArgs responseEventArgs = new ClientUnsubscribeResponseArgs();
         responseEventArgs.setMethodArgs(unsubscribeArgs);
-        this.<ClientUnsubscribeResponseArgs>raiseResponseEvent(_onUnsubscribeResponse, responseEventArgs, "OnUnsubscribeResponse", responseArgs);
+        this.raiseResponseEvent(_onUnsubscribeResponse, responseEventArgs, "OnUnsubscribeResponse", responseArgs);
 
         if (responseArgs.getException() != null)
         {
@@ -2139,7 +2139,7 @@ public class Client extends BaseClient
 
             ClientUnsubscribeEndArgs endEventArgs = new ClientUnsubscribeEndArgs();
             endEventArgs.setMethodArgs(unsubscribeArgs);
-            this.<ClientUnsubscribeEndArgs>raiseCompleteEvent(_onUnsubscribeEnd, endEventArgs, "OnUnsubscribeEnd", responseArgs);
+            this.raiseCompleteEvent(_onUnsubscribeEnd, endEventArgs, "OnUnsubscribeEnd", responseArgs);
 
             // Retry.
             if (retry)
@@ -2200,7 +2200,7 @@ public class Client extends BaseClient
 
             ClientUnsubscribeEndArgs endEventArgs = new ClientUnsubscribeEndArgs();
             endEventArgs.setMethodArgs(unsubscribeArgs);
-            this.<ClientUnsubscribeEndArgs>raiseCompleteEvent(_onUnsubscribeEnd, endEventArgs, "OnUnsubscribeEnd", responseArgs);
+            this.raiseCompleteEvent(_onUnsubscribeEnd, endEventArgs, "OnUnsubscribeEnd", responseArgs);
         }
     }
 
@@ -2315,28 +2315,28 @@ public class Client extends BaseClient
                 // The queue is swapped for a fresh map before sending. Requests queued from here
                 // on land in the new map and wait for a later processQueue call, so each taken
                 // batch is sent exactly once.
-                HashMap<String, ArrayList<ClientRequest>> rq = _requestQueue;
+                HashMap<String, ArrayList<ClientRequest>> requestQueue = _requestQueue;
                 _requestQueue = new HashMap<String, ArrayList<ClientRequest>>();
                 int pipeIdx;
                 int timeout;
                 boolean synchronous;
                 String url;
-                String url2;
+                String part;
 
                 // Queue keys have the form "<timeout>|<synchronous flag><url>".
-                for (String key : HashMapExtensions.getKeys(rq))
+                for (String key : HashMapExtensions.getKeys(requestQueue))
                 {
                     pipeIdx = StringExtensions.indexOf(key, "|");
-                    url2 = StringExtensions.substring(key, 0, pipeIdx);
+                    part = StringExtensions.substring(key, 0, pipeIdx);
                     url = key.substring(pipeIdx + 1);
-                    timeout = ParseAssistant.parseInteger(url2);
+                    timeout = ParseAssistant.parseInteger(part);
                     // The flag is exactly one character right after the pipe. Only "1" means
                     // synchronous; any other character means asynchronous.
-                    url2 = StringExtensions.substring(url, 0, 1);
-                    synchronous = "1".equals(url2);
+                    part = StringExtensions.substring(url, 0, 1);
+                    synchronous = "1".equals(part);
                     url = url.substring(1);
 
-                    ClientRequest[] requests = ((ArrayList<ClientRequest>)HashMapExtensions.getItem(rq).get(key)).toArray(new ClientRequest[0]);
+                    ClientRequest[] requests = HashMapExtensions.getItem(requestQueue).get(key).toArray(new ClientRequest[0]);
                     this.sendMany(requests, url, synchronous, timeout);
                 }
             }
@@ -3857,18 +3857,18 @@ public class Client extends BaseClient
                     if (channelKey == null ? channelKey == message.getChannel() : channelKey.equals(message.getChannel()))
                     {
                         list.add(HashMapExtensions.getItem(dictionary).get(innerKey));
-                        HashMap<String, Object> dictionary2 = null;
-                        Holder<HashMap<String, Object>> propertiesHolder = new Holder<HashMap<String, Object>>(dictionary2);
+                        HashMap<String, Object> properties = null;
+                        Holder<HashMap<String, Object>> propertiesHolder = new Holder<HashMap<String, Object>>(properties);
                         // Dynamic properties are stored per subscription under
                         // Client.getSubscribeKey(innerKey, outerKey), not under the channel alone.
                         // Two subscriptions to the same channel can therefore deliver different
                         // properties.
                         boolean hasProperties = HashMapExtensions.tryGetValue(_subscribedDynamicProperties, Client.getSubscribeKey(innerKey, outerKey), propertiesHolder);
-                        dictionary2 = propertiesHolder.getValue();
+                        properties = propertiesHolder.getValue();
                         // A subscription with no stored properties gets a fresh empty map, so a
                         // handler never receives null from this path.
-                        dictionary2 = hasProperties ? dictionary2 : new HashMap<String, Object>();
-                        propertiesList.add(dictionary2);
+                        properties = hasProperties ? properties : new HashMap<String, Object>();
+                        propertiesList.add(properties);
                     }
                 }
             }
@@ -3879,20 +3879,20 @@ public class Client extends BaseClient
             if (ArrayListExtensions.getCount(list) == 0)
             {
                 // No receivers found.  Save as a pending receive, if any are added later.
-                ArrayList<Message> list3 = null;
-                Holder<ArrayList<Message>> pendingHolder = new Holder<ArrayList<Message>>(list3);
+                ArrayList<Message> pending = null;
+                Holder<ArrayList<Message>> pendingHolder = new Holder<ArrayList<Message>>(pending);
                 // The pending list for a channel is created on the first unmatched message and
                 // appended to after that. Messages keep arrival order per channel, and no handler
                 // or properties lookup runs for them here.
                 boolean hasPending = HashMapExtensions.tryGetValue(_pendingReceives, message.getChannel(), pendingHolder);
-                list3 = pendingHolder.getValue();
+                pending = pendingHolder.getValue();
                 if (!hasPending)
                 {
-                    list3 = new ArrayList<Message>();
-                    HashMapExtensions.getItem(_pendingReceives).put(message.getChannel(), list3);
+                    pending = new ArrayList<Message>();
+                    HashMapExtensions.getItem(_pendingReceives).put(message.getChannel(), pending);
                 }
 
-                list3.add(message);
+                pending.add(message);
                 // A parked message leaves reconnectAfter unchanged, because no receive handler saw
                 // it.
                 return reconnectAfter;
@@ -4277,10 +4277,10 @@ public class Client extends BaseClient
 			
 			// An unknown tag leaves the map unchanged.
 			if (found) {
-				for (String str : channels) {
+				for (String channel : channels) {
 					// ArrayList.remove(Object) drops only the first matching entry. If a channel
 					// appears twice in the list, one copy remains.
-					list.remove(str);
+					list.remove(channel);
 				}
 				
 				// Once a tag has no channels left, its entry is removed so that no empty lists
@@ -4304,12 +4304,12 @@ public class Client extends BaseClient
 			dictionary = dictionaryHolder.getValue();
 			
 			if (found) {
-				for (String str : channels) {
-					HashMapExtensions.remove(dictionary, str);
+				for (String channel : channels) {
+					HashMapExtensions.remove(dictionary, channel);
 					// Dynamic properties are keyed by channel and tag together. They are dropped
 					// only when the tag has an onReceive map, because this line sits inside the
 					// found branch.
-					HashMapExtensions.remove(_subscribedDynamicProperties, getSubscribeKey(str, tag));
+					HashMapExtensions.remove(_subscribedDynamicProperties, getSubscribeKey(channel, tag));
 				}
 				
 				// A tag whose map has just emptied is removed. Lookups by tag then report not
@@ -4443,7 +4443,7 @@ public class Client extends BaseClient
                     ClientRequest request = null;
                     Holder<ClientRequest> requestHolder = new Holder<ClientRequest>(request);
                     boolean requestFound = HashMapExtensions.tryGetValue(sendState.getRequestMapping(), m.getId(), requestHolder);
-                    request = (ClientRequest)requestHolder.getValue();
+                    request = requestHolder.getValue();
 
                     // An id absent from this send's mapping is treated as a send failure and also
                     // ends processing.
@@ -4680,7 +4680,7 @@ public class Client extends BaseClient
             HashMap<String, SingleAction<SubscribeReceiveArgs>> dictionary = null;
             Holder<HashMap<String, SingleAction<SubscribeReceiveArgs>>> dictionaryHolder = new Holder<HashMap<String, SingleAction<SubscribeReceiveArgs>>>(dictionary);
             boolean dictionaryFound = HashMapExtensions.tryGetValue(_customOnReceives, tag, dictionaryHolder);
-            dictionary = (HashMap<String, SingleAction<SubscribeReceiveArgs>>)dictionaryHolder.getValue();
+            dictionary = dictionaryHolder.getValue();
 
             if (!dictionaryFound) {
                 dictionary = new HashMap<String, SingleAction<SubscribeReceiveArgs>>();
@@ -5011,7 +5011,7 @@ public class Client extends BaseClient
             HashMap<String, SingleAction<SubscribeReceiveArgs>> dictionary = null;
             Holder<HashMap<String, SingleAction<SubscribeReceiveArgs>>> dictionaryHolder = new Holder<HashMap<String, SingleAction<SubscribeReceiveArgs>>>(dictionary);
             boolean dictionaryFound = HashMapExtensions.tryGetValue(_customOnReceives, tag, dictionaryHolder);
-            dictionary = (HashMap<String, SingleAction<SubscribeReceiveArgs>>)dictionaryHolder.getValue();
+            dictionary = dictionaryHolder.getValue();
 
             if (dictionaryFound) {
                 // A tag whose last channel is removed is dropped entirely, so empty inner maps do

@@ -32,7 +32,7 @@ public class HttpWebRequestTransfer extends MessageTransfer
 	{
 		// The originating MessageRequestArgs travels with the HTTP request under _requestArgsKey.
 		// This lets a response be mapped back to its request, including in the async path.
-		MessageRequestArgs dynamicValue = (MessageRequestArgs) (MessageRequestArgs)httpResponseArgs.getRequestArgs().getDynamicValue(_requestArgsKey);
+		MessageRequestArgs dynamicValue = (MessageRequestArgs) httpResponseArgs.getRequestArgs().getDynamicValue(_requestArgsKey);
 
 		MessageResponseArgs responseArgs = new MessageResponseArgs(dynamicValue);
 		responseArgs.setException(httpResponseArgs.getException());
@@ -122,7 +122,7 @@ public class HttpWebRequestTransfer extends MessageTransfer
 	
 	private void sendMessagesAsyncCallback(HttpResponseArgs httpResponseArgs) throws Exception
 	{
-		SingleAction<MessageResponseArgs> dynamicValue = (SingleAction<MessageResponseArgs>) (SingleAction<MessageResponseArgs>) httpResponseArgs.getRequestArgs().getDynamicValue(_callbackKey);
+		SingleAction<MessageResponseArgs> dynamicValue = (SingleAction<MessageResponseArgs>) httpResponseArgs.getRequestArgs().getDynamicValue(_callbackKey);
 		MessageResponseArgs responseArgs;
 		// As in sendMessages, a response that cannot be mapped fails the send.
 		try

@@ -103,7 +103,7 @@ public abstract class MessageTransfer
 	private void sendAsyncCallback(MessageResponseArgs responseArgs)
 	{
 		@SuppressWarnings("unchecked")
-		SingleAction<MessageResponseArgs> dynamicValue = (SingleAction<MessageResponseArgs>)((Object)responseArgs.getRequestArgs().getDynamicValue(_messageTransferCallbackKey));
+		SingleAction<MessageResponseArgs> dynamicValue = (SingleAction<MessageResponseArgs>)responseArgs.getRequestArgs().getDynamicValue(_messageTransferCallbackKey);
 
 		// As in send, a throw from the response handler turns into a response carrying it.
 		try

@@ -15,8 +15,8 @@ public class NotifyArgs extends BaseInputArgs
 	{
 		// The client ID lives in the "fm.notify" extension. A missing value reads back as
 		// Guid.empty, not null.
-		NullableGuid intClientId = fm.Serializer.deserializeGuid( super.getExtensionValueJson( "fm.notify" ) );
-		return intClientId.getHasValue() ? intClientId.getValue() : Guid.empty;
+		NullableGuid clientId = fm.Serializer.deserializeGuid( super.getExtensionValueJson( "fm.notify" ) );
+		return clientId.getHasValue() ? clientId.getValue() : Guid.empty;
 	}
 
 	public byte[] getDataBytes() throws Exception

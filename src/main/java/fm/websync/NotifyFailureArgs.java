@@ -12,9 +12,9 @@ public class NotifyFailureArgs extends BaseFailureArgs
 {
 	public Guid getClientId() throws Exception
 	{
-		NullableGuid intClientId = fm.Serializer.deserializeGuid( super.getExtensionValueJson( "fm.notify" ) );
+		NullableGuid clientId = fm.Serializer.deserializeGuid( super.getExtensionValueJson( "fm.notify" ) );
 		// An absent client ID is returned as Guid.empty rather than null.
-		return intClientId.getHasValue() ? intClientId.getValue() : Guid.empty;
+		return clientId.getHasValue() ? clientId.getValue() : Guid.empty;
 	}
 
 	public byte[] getDataBytes() throws Exception

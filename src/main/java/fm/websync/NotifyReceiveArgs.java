@@ -18,14 +18,14 @@ public class NotifyReceiveArgs extends BaseReceiveArgs
 	{
 		if ( getNotifyingClient() == null || this.getClient() == null )
 			return false;
-		NullableGuid intId1 = getNotifyingClient().getClientId();
-		Guid intId2 = getClient().getClientId();
-		if ( !intId1.getHasValue() )
+		NullableGuid notifyingClientId = getNotifyingClient().getClientId();
+		Guid clientId = getClient().getClientId();
+		if ( !notifyingClientId.getHasValue() )
 			return false;
-		Guid value = intId1.getValue();
+		Guid value = notifyingClientId.getValue();
 		// If the notifying client's ID value is null, identity comparison is used instead of
 		// equals.
-		return value == null ? value == intId2 : value.equals( intId2 );
+		return value == null ? value == clientId : value.equals( clientId );
 	}
 
 	public NotifyReceiveArgs( String dataJson, byte[] dataBytes, ConnectionType connectionType, int reconnectAfter )

@@ -12,9 +12,9 @@ public class NotifySuccessArgs extends BaseSuccessArgs
 {
 	public Guid getClientId() throws Exception
 	{
-		NullableGuid intClientId = fm.Serializer.deserializeGuid( super.getExtensionValueJson( "fm.notify" ) );
+		NullableGuid clientId = fm.Serializer.deserializeGuid( super.getExtensionValueJson( "fm.notify" ) );
 		// An unset client ID reads back as Guid.empty.
-		return intClientId.getHasValue() ? intClientId.getValue() : Guid.empty;
+		return clientId.getHasValue() ? clientId.getValue() : Guid.empty;
 	}
 
 	public byte[] getDataBytes() throws Exception

@@ -88,7 +88,7 @@ class Serializer {
       // Creation failures and per-field callback exceptions are both caught and dropped. A bad
       // field is skipped silently and the rest of the object still deserializes. The same pattern
       // is used by every deserialize and serialize wrapper in this class.
-      return (Advice) fm.Serializer.deserializeObjectFast(adviceJson, new fm.EmptyFunction<Advice>()
+      return fm.Serializer.deserializeObjectFast(adviceJson, new fm.EmptyFunction<Advice>()
         {
           public Advice invoke() {
             Advice returnResult = null;
@@ -148,7 +148,7 @@ class Serializer {
    */
   public static BaseAdvice deserializeBaseAdvice(String baseAdviceJson)
       throws Exception {
-      return (BaseAdvice) fm.Serializer.deserializeObjectFast(baseAdviceJson, new fm.EmptyFunction<BaseAdvice>()
+      return fm.Serializer.deserializeObjectFast(baseAdviceJson, new fm.EmptyFunction<BaseAdvice>()
         {
           public BaseAdvice invoke() {
             BaseAdvice returnResult = null;
@@ -214,7 +214,7 @@ class Serializer {
       throws Exception {
       // This uses deserializeObject, not the Fast variant used elsewhere. The value is a plain map
       // whose keys are arbitrary record keys, not a fixed field set.
-      return (HashMap<String, Record>) fm.Serializer.deserializeObject(boundRecordsJson, new fm.EmptyFunction<HashMap<String, fm.websync.Record>>()
+      return fm.Serializer.deserializeObject(boundRecordsJson, new fm.EmptyFunction<HashMap<String, fm.websync.Record>>()
         {
           public HashMap<String, Record> invoke() {
             HashMap<String, Record> returnResult = null;
@@ -286,7 +286,7 @@ class Serializer {
     // Anything that is not a bracketed text of at least two characters gives null, not an empty
     // array. This includes null, "", the literal null, and text missing a leading '[' or trailing
     // ']'.
-    if (StringExtensions.isNullOrEmpty(connectionTypesJson) || connectionTypesJson == "null" || connectionTypesJson.equals("null") || StringExtensions.getLength(connectionTypesJson) < 2 || new Character(connectionTypesJson.charAt(0)).charValue() != '[' || new Character(connectionTypesJson.charAt(StringExtensions.getLength(connectionTypesJson) - 1)).charValue() != ']') {
+    if (StringExtensions.isNullOrEmpty(connectionTypesJson) || connectionTypesJson.equals("null") || StringExtensions.getLength(connectionTypesJson) < 2 || connectionTypesJson.charAt(0) != '[' || connectionTypesJson.charAt(StringExtensions.getLength(connectionTypesJson) - 1) != ']') {
       return null;
     }
     // This keeps the text between the outer brackets. For example, ["websocket","flash"] leaves
@@ -315,7 +315,7 @@ class Serializer {
    */
   public static Extensions deserializeExtensions(String extensionsJson)
       throws Exception {
-      return (Extensions) fm.Serializer.deserializeObjectFast(extensionsJson, new fm.EmptyFunction<Extensions>()
+      return fm.Serializer.deserializeObjectFast(extensionsJson, new fm.EmptyFunction<Extensions>()
         {
           public Extensions invoke() {
             Extensions returnResult = null;
@@ -358,7 +358,7 @@ class Serializer {
    */
   public static Message deserializeMessage(String messageJson)
       throws Exception {
-      return (Message) fm.Serializer.deserializeObjectFast(messageJson, new fm.EmptyFunction<Message>()
+      return fm.Serializer.deserializeObjectFast(messageJson, new fm.EmptyFunction<Message>()
         {
           public Message invoke() {
             Message returnResult = null;
@@ -396,7 +396,7 @@ class Serializer {
       throws Exception {
       // A null list, from input the array reader rejects, is passed through as null rather than an
       // empty array.
-      ArrayList<Message> list = fm.Serializer.<Message>deserializeObjectArrayFast(messagesJson, new fm.EmptyFunction<Message>()
+      ArrayList<Message> list = fm.Serializer.deserializeObjectArrayFast(messagesJson, new fm.EmptyFunction<Message>()
         {
           public Message invoke() {
             Message returnResult = null;
@@ -509,7 +509,7 @@ class Serializer {
    */
   public static Notification deserializeNotification(String notificationJson)
       throws Exception {
-      return (Notification) fm.Serializer.deserializeObjectFast(notificationJson, new fm.EmptyFunction<Notification>()
+      return fm.Serializer.deserializeObjectFast(notificationJson, new fm.EmptyFunction<Notification>()
         {
           public Notification invoke() {
             Notification returnResult = null;
@@ -544,7 +544,7 @@ class Serializer {
    */
   public static Notification [] deserializeNotificationArray(String notificationsJson)
       throws Exception {
-      ArrayList<Notification> list = fm.Serializer.<Notification>deserializeObjectArrayFast(notificationsJson, new fm.EmptyFunction<Notification>()
+      ArrayList<Notification> list = fm.Serializer.deserializeObjectArrayFast(notificationsJson, new fm.EmptyFunction<Notification>()
         {
           public Notification invoke() {
             Notification returnResult = null;
@@ -626,7 +626,7 @@ class Serializer {
    */
   public static NotifyingClient deserializeNotifyingClient(String notifyingClientJson)
       throws Exception {
-      return (NotifyingClient) fm.Serializer.deserializeObjectFast(notifyingClientJson, new fm.EmptyFunction<NotifyingClient>()
+      return fm.Serializer.deserializeObjectFast(notifyingClientJson, new fm.EmptyFunction<NotifyingClient>()
         {
           public NotifyingClient invoke() {
             NotifyingClient returnResult = null;
@@ -682,7 +682,7 @@ class Serializer {
    */
   public static Publication deserializePublication(String publicationJson)
       throws Exception {
-      return (Publication) fm.Serializer.deserializeObjectFast(publicationJson, new fm.EmptyFunction<Publication>()
+      return fm.Serializer.deserializeObjectFast(publicationJson, new fm.EmptyFunction<Publication>()
         {
           public Publication invoke() {
             Publication returnResult = null;
@@ -717,7 +717,7 @@ class Serializer {
    */
   public static Publication [] deserializePublicationArray(String publicationsJson)
       throws Exception {
-      ArrayList<Publication> list = fm.Serializer.<Publication>deserializeObjectArrayFast(publicationsJson, new fm.EmptyFunction<Publication>()
+      ArrayList<Publication> list = fm.Serializer.deserializeObjectArrayFast(publicationsJson, new fm.EmptyFunction<Publication>()
         {
           public Publication invoke() {
             Publication returnResult = null;
@@ -804,7 +804,7 @@ class Serializer {
    */
   public static PublishingClient deserializePublishingClient(String publishingClientJson)
       throws Exception {
-      return (PublishingClient) fm.Serializer.deserializeObjectFast(publishingClientJson, new fm.EmptyFunction<PublishingClient>()
+      return fm.Serializer.deserializeObjectFast(publishingClientJson, new fm.EmptyFunction<PublishingClient>()
         {
           public PublishingClient invoke() {
             PublishingClient returnResult = null;
@@ -879,7 +879,7 @@ class Serializer {
    */
   public static Record deserializeRecord(String recordJson)
       throws Exception {
-      return (Record) fm.Serializer.deserializeObjectFast(recordJson, new fm.EmptyFunction<Record>()
+      return fm.Serializer.deserializeObjectFast(recordJson, new fm.EmptyFunction<Record>()
         {
           public Record invoke() {
             Record returnResult = null;
@@ -914,7 +914,7 @@ class Serializer {
    */
   public static Record [] deserializeRecordArray(String recordsJson)
       throws Exception {
-      ArrayList<Record> list = fm.Serializer.<Record>deserializeObjectArrayFast(recordsJson, new fm.EmptyFunction<Record>()
+      ArrayList<Record> list = fm.Serializer.deserializeObjectArrayFast(recordsJson, new fm.EmptyFunction<Record>()
         {
           public Record invoke() {
             Record returnResult = null;
@@ -985,7 +985,7 @@ class Serializer {
    */
   public static SubscribedClient deserializeSubscribedClient(String subscribedClientJson)
       throws Exception {
-      return (SubscribedClient) fm.Serializer.deserializeObjectFast(subscribedClientJson, new fm.EmptyFunction<SubscribedClient>()
+      return fm.Serializer.deserializeObjectFast(subscribedClientJson, new fm.EmptyFunction<SubscribedClient>()
         {
           public SubscribedClient invoke() {
             SubscribedClient returnResult = null;
@@ -1020,7 +1020,7 @@ class Serializer {
    */
   public static SubscribedClient [] deserializeSubscribedClientArray(String subscribedClientsJson)
       throws Exception {
-      ArrayList<SubscribedClient> list = fm.Serializer.<SubscribedClient>deserializeObjectArrayFast(subscribedClientsJson, new fm.EmptyFunction<SubscribedClient>()
+      ArrayList<SubscribedClient> list = fm.Serializer.deserializeObjectArrayFast(subscribedClientsJson, new fm.EmptyFunction<SubscribedClient>()
         {
           public SubscribedClient invoke() {
             SubscribedClient returnResult = null;
@@ -1078,7 +1078,7 @@ class Serializer {
    */
   public static Subscription deserializeSubscription(String subscriptionJson)
       throws Exception {
-      return (Subscription) fm.Serializer.deserializeObjectFast(subscriptionJson, new fm.EmptyFunction<Subscription>()
+      return fm.Serializer.deserializeObjectFast(subscriptionJson, new fm.EmptyFunction<Subscription>()
         {
           public Subscription invoke() {
             Subscription returnResult = null;
@@ -1113,7 +1113,7 @@ class Serializer {
    */
   public static Subscription [] deserializeSubscriptionArray(String subscriptionsJson)
       throws Exception {
-      ArrayList<Subscription> list = fm.Serializer.<Subscription>deserializeObjectArrayFast(subscriptionsJson, new fm.EmptyFunction<Subscription>()
+      ArrayList<Subscription> list = fm.Serializer.deserializeObjectArrayFast(subscriptionsJson, new fm.EmptyFunction<Subscription>()
         {
           public Subscription invoke() {
             Subscription returnResult = null;
@@ -1204,34 +1204,34 @@ class Serializer {
         return timestamp;
       }
       String second = parts[0];
-      int year2 = 0;
-      int month2 = 0;
-      int day2 = 0;
-      int hour2 = 0;
-      int minute2 = 0;
-      int second2 = 0;
-      IntegerHolder yearHolder = new IntegerHolder(year2);
-      boolean result1 = ParseAssistant.tryParseInteger(year, yearHolder);
-      year2 = yearHolder.getValue();
-      IntegerHolder monthHolder = new IntegerHolder(month2);
-      boolean result2 = ParseAssistant.tryParseInteger(month, monthHolder);
-      month2 = monthHolder.getValue();
-      IntegerHolder dayHolder = new IntegerHolder(day2);
-      boolean result3 = ParseAssistant.tryParseInteger(day, dayHolder);
-      day2 = dayHolder.getValue();
-      IntegerHolder hourHolder = new IntegerHolder(hour2);
-      boolean result4 = ParseAssistant.tryParseInteger(hour, hourHolder);
-      hour2 = hourHolder.getValue();
-      IntegerHolder minuteHolder = new IntegerHolder(minute2);
-      boolean result5 = ParseAssistant.tryParseInteger(minute, minuteHolder);
-      minute2 = minuteHolder.getValue();
-      IntegerHolder secondHolder = new IntegerHolder(second2);
-      boolean result6 = ParseAssistant.tryParseInteger(second, secondHolder);
-      second2 = secondHolder.getValue();
+      int yearValue = 0;
+      int monthValue = 0;
+      int dayValue = 0;
+      int hourValue = 0;
+      int minuteValue = 0;
+      int secondValue = 0;
+      IntegerHolder yearHolder = new IntegerHolder(yearValue);
+      boolean yearParsed = ParseAssistant.tryParseInteger(year, yearHolder);
+      yearValue = yearHolder.getValue();
+      IntegerHolder monthHolder = new IntegerHolder(monthValue);
+      boolean monthParsed = ParseAssistant.tryParseInteger(month, monthHolder);
+      monthValue = monthHolder.getValue();
+      IntegerHolder dayHolder = new IntegerHolder(dayValue);
+      boolean dayParsed = ParseAssistant.tryParseInteger(day, dayHolder);
+      dayValue = dayHolder.getValue();
+      IntegerHolder hourHolder = new IntegerHolder(hourValue);
+      boolean hourParsed = ParseAssistant.tryParseInteger(hour, hourHolder);
+      hourValue = hourHolder.getValue();
+      IntegerHolder minuteHolder = new IntegerHolder(minuteValue);
+      boolean minuteParsed = ParseAssistant.tryParseInteger(minute, minuteHolder);
+      minuteValue = minuteHolder.getValue();
+      IntegerHolder secondHolder = new IntegerHolder(secondValue);
+      boolean secondParsed = ParseAssistant.tryParseInteger(second, secondHolder);
+      secondValue = secondHolder.getValue();
       // A date is built only if all six fields parse as integers. A single bad field keeps the
       // current-time fallback. Ranges such as month 13 are not checked here.
-      if (result1 && result2 && result3 && result4 && result5 && result6) {
-        timestamp = DateExtensions.createDate(year2, month2, day2, hour2, minute2, second2);
+      if (yearParsed && monthParsed && dayParsed && hourParsed && minuteParsed && secondParsed) {
+        timestamp = DateExtensions.createDate(yearValue, monthValue, dayValue, hourValue, minuteValue, secondValue);
       }
     }
     return timestamp;
@@ -1243,7 +1243,7 @@ class Serializer {
    * @return A serialzed advice.
    */
   public static String serializeAdvice(Advice advice) {
-    return fm.Serializer.<Advice>serializeObjectFast(advice, new SerializeCallback<Advice>() {
+    return fm.Serializer.serializeObjectFast(advice, new SerializeCallback<Advice>() {
       public void invoke(Advice source, HashMap<String, String> list) {
         {
           try { 
@@ -1278,7 +1278,7 @@ class Serializer {
    * @return A serialized connection advice.
    */
   public static String serializeBaseAdvice(BaseAdvice baseAdvice) {
-    return fm.Serializer.<BaseAdvice>serializeObjectFast(baseAdvice, new SerializeCallback<BaseAdvice>() {
+    return fm.Serializer.serializeObjectFast(baseAdvice, new SerializeCallback<BaseAdvice>() {
       public void invoke(BaseAdvice source, HashMap<String, String> list) {
         {
           try { 
@@ -1382,7 +1382,7 @@ class Serializer {
    * @return A serialized collection of extensions.
    */
   public static String serializeExtensions(Extensions extensions) {
-    return fm.Serializer.<Extensions>serializeObjectFast(extensions, new SerializeCallback<Extensions>() {
+    return fm.Serializer.serializeObjectFast(extensions, new SerializeCallback<Extensions>() {
       public void invoke(Extensions source, HashMap<String, String> list) {
         {
           try { 
@@ -1409,7 +1409,7 @@ class Serializer {
    * @return A serialzed message.
    */
   public static String serializeMessage(Message message) {
-    return fm.Serializer.<Message>serializeObjectFast(message, new SerializeCallback<Message>() {
+    return fm.Serializer.serializeObjectFast(message, new SerializeCallback<Message>() {
       public void invoke(Message source, HashMap<String, String> list) {
         {
           try { 
@@ -1428,7 +1428,7 @@ class Serializer {
    * @return A serialzed array.
    */
   public static String serializeMessageArray(Message [] messages) {
-    return fm.Serializer.<Message>serializeObjectArrayFast(messages, new SerializeCallback<Message>() {
+    return fm.Serializer.serializeObjectArrayFast(messages, new SerializeCallback<Message>() {
       public void invoke(Message source, HashMap<String, String> list) {
         {
           try { 
@@ -1507,7 +1507,7 @@ class Serializer {
    * @return A serialzed notification.
    */
   public static String serializeNotification(Notification notification) {
-    return fm.Serializer.<Notification>serializeObjectFast(notification, new SerializeCallback<Notification>() {
+    return fm.Serializer.serializeObjectFast(notification, new SerializeCallback<Notification>() {
       public void invoke(Notification source, HashMap<String, String> list) {
         {
           try { 
@@ -1526,7 +1526,7 @@ class Serializer {
    * @return A serialzed array.
    */
   public static String serializeNotificationArray(Notification [] notifications) {
-    return fm.Serializer.<Notification>serializeObjectArrayFast(notifications, new SerializeCallback<Notification>() {
+    return fm.Serializer.serializeObjectArrayFast(notifications, new SerializeCallback<Notification>() {
       public void invoke(Notification source, HashMap<String, String> list) {
         {
           try { 
@@ -1565,7 +1565,7 @@ class Serializer {
    * @return A serialized notifying client.
    */
   public static String serializeNotifyingClient(NotifyingClient notifyingClient) {
-    return fm.Serializer.<NotifyingClient>serializeObjectFast(notifyingClient, new SerializeCallback<NotifyingClient>() {
+    return fm.Serializer.serializeObjectFast(notifyingClient, new SerializeCallback<NotifyingClient>() {
       public void invoke(NotifyingClient source, HashMap<String, String> list) {
         {
           try { 
@@ -1594,7 +1594,7 @@ class Serializer {
    * @return A serialzed published message.
    */
   public static String serializePublication(Publication publication) {
-    return fm.Serializer.<Publication>serializeObjectFast(publication, new SerializeCallback<Publication>() {
+    return fm.Serializer.serializeObjectFast(publication, new SerializeCallback<Publication>() {
       public void invoke(Publication source, HashMap<String, String> list) {
         {
           try { 
@@ -1613,7 +1613,7 @@ class Serializer {
    * @return A serialzed array.
    */
   public static String serializePublicationArray(Publication [] publications) {
-    return fm.Serializer.<Publication>serializeObjectArrayFast(publications, new SerializeCallback<Publication>() {
+    return fm.Serializer.serializeObjectArrayFast(publications, new SerializeCallback<Publication>() {
       public void invoke(Publication source, HashMap<String, String> list) {
         {
           try { 
@@ -1655,7 +1655,7 @@ class Serializer {
    * @return A serialized publishing client.
    */
   public static String serializePublishingClient(PublishingClient publishingClient) {
-    return fm.Serializer.<PublishingClient>serializeObjectFast(publishingClient, new SerializeCallback<PublishingClient>() {
+    return fm.Serializer.serializeObjectFast(publishingClient, new SerializeCallback<PublishingClient>() {
       public void invoke(PublishingClient source, HashMap<String, String> list) {
         {
           try { 
@@ -1705,7 +1705,7 @@ class Serializer {
    * @return A serialzed record.
    */
   public static String serializeRecord(Record record) {
-    return fm.Serializer.<Record>serializeObjectFast(record, new SerializeCallback<Record>() {
+    return fm.Serializer.serializeObjectFast(record, new SerializeCallback<Record>() {
       public void invoke(Record source, HashMap<String, String> list) {
         {
           try { 
@@ -1724,7 +1724,7 @@ class Serializer {
    * @return A serialzed array.
    */
   public static String serializeRecordArray(Record [] records) {
-    return fm.Serializer.<Record>serializeObjectArrayFast(records, new SerializeCallback<Record>() {
+    return fm.Serializer.serializeObjectArrayFast(records, new SerializeCallback<Record>() {
       public void invoke(Record source, HashMap<String, String> list) {
         {
           try { 
@@ -1759,7 +1759,7 @@ class Serializer {
    * @return A serialized subscribed client.
    */
   public static String serializeSubscribedClient(SubscribedClient subscribedClient) {
-    return fm.Serializer.<SubscribedClient>serializeObjectFast(subscribedClient, new SerializeCallback<SubscribedClient>() {
+    return fm.Serializer.serializeObjectFast(subscribedClient, new SerializeCallback<SubscribedClient>() {
       public void invoke(SubscribedClient source, HashMap<String, String> list) {
         {
           try { 
@@ -1778,7 +1778,7 @@ class Serializer {
    * @return A serialized subscribed client collection.
    */
   public static String serializeSubscribedClientArray(SubscribedClient [] subscribedClients) {
-    return fm.Serializer.<SubscribedClient>serializeObjectArrayFast(subscribedClients, new SerializeCallback<SubscribedClient>() {
+    return fm.Serializer.serializeObjectArrayFast(subscribedClients, new SerializeCallback<SubscribedClient>() {
       public void invoke(SubscribedClient source, HashMap<String, String> list) {
         {
           try { 
@@ -1807,7 +1807,7 @@ class Serializer {
    * @return A serialzed subscription.
    */
   public static String serializeSubscription(Subscription subscription) {
-    return fm.Serializer.<Subscription>serializeObjectFast(subscription, new SerializeCallback<Subscription>() {
+    return fm.Serializer.serializeObjectFast(subscription, new SerializeCallback<Subscription>() {
       public void invoke(Subscription source, HashMap<String, String> list) {
         {
           try { 
@@ -1826,7 +1826,7 @@ class Serializer {
    * @return A serialzed array.
    */
   public static String serializeSubscriptionArray(Subscription [] subscriptions) {
-    return fm.Serializer.<Subscription>serializeObjectArrayFast(subscriptions, new SerializeCallback<Subscription>() {
+    return fm.Serializer.serializeObjectArrayFast(subscriptions, new SerializeCallback<Subscription>() {
       public void invoke(Subscription source, HashMap<String, String> list) {
         {
           try { 
