@@ -184,15 +184,12 @@ class Serializer {
   {
     String key = name;
     if (key != null) {
-      String hostsKey = key;
-      if (!(hostsKey == null ? hostsKey == "hosts" : hostsKey.equals("hosts"))) {
-        String intervalKey = key;
-        if (intervalKey == null ? intervalKey == "interval" : intervalKey.equals("interval")) {
+      if (!key.equals("hosts")) {
+        if (key.equals("interval")) {
           baseAdvice.setInterval(fm.Serializer.deserializeInteger(valueJson));
         }
         else {
-          String reconnectKey = key;
-          if (reconnectKey == null ? reconnectKey == "reconnect" : reconnectKey.equals("reconnect")) {
+          if (key.equals("reconnect")) {
             // deserializeReconnect throws on unknown text, and that exception propagates out of
             // this method to the caller's wrapper.
             baseAdvice.setReconnect(new NullableReconnect(deserializeReconnect(valueJson)));
@@ -585,27 +582,22 @@ class Serializer {
     notification.setValidate(false);
     String key = name;
     if (key != null) {
-      String dataKey = key;
-      if (!(dataKey == null ? dataKey == "data" : dataKey.equals("data"))) {
-        String extKey = key;
-        if (extKey == null ? extKey == "ext" : extKey.equals("ext")) {
+      if (!key.equals("data")) {
+        if (key.equals("ext")) {
           notification.setExtensions(deserializeExtensions(valueJson));
         }
         else {
-          String successfulKey = key;
-          if (successfulKey == null ? successfulKey == "successful" : successfulKey.equals("successful")) {
+          if (key.equals("successful")) {
             NullableBoolean nullableBoolean = fm.Serializer.deserializeBoolean(valueJson);
             // Absent or null means false, matching the serializer, which omits false.
             notification.setSuccessful(nullableBoolean.hasValue() && nullableBoolean.getValue());
           }
           else {
-            String errorKey = key;
-            if (errorKey == null ? errorKey == "error" : errorKey.equals("error")) {
+            if (key.equals("error")) {
               notification.setError(fm.Serializer.deserializeString(valueJson));
             }
             else {
-              String timestampKey = key;
-              if (timestampKey == null ? timestampKey == "timestamp" : timestampKey.equals("timestamp")) {
+              if (key.equals("timestamp")) {
                 notification.setTimestamp(new NullableDate(deserializeTimestamp(valueJson)));
               }
             }
@@ -662,10 +654,8 @@ class Serializer {
   {
     String key = name;
     if (key != null) {
-      String clientIdKey = key;
-      if (!(clientIdKey == null ? clientIdKey == "clientId" : clientIdKey.equals("clientId"))) {
-        String boundRecordsKey = key;
-        if (boundRecordsKey == null ? boundRecordsKey == "boundRecords" : boundRecordsKey.equals("boundRecords")) {
+      if (!key.equals("clientId")) {
+        if (key.equals("boundRecords")) {
           notifyingClient.setBoundRecords(deserializeBoundRecords(valueJson));
         }
       }
@@ -758,31 +748,25 @@ class Serializer {
     publication.setValidate(false);
     String key = name;
     if (key != null) {
-      String channelKey = key;
-      if (!(channelKey == null ? channelKey == "channel" : channelKey.equals("channel"))) {
-        String dataKey = key;
-        if (dataKey == null ? dataKey == "data" : dataKey.equals("data")) {
+      if (!key.equals("channel")) {
+        if (key.equals("data")) {
           publication.setDataJson(fm.Serializer.deserializeRaw(valueJson));
         }
         else {
-          String extKey = key;
-          if (extKey == null ? extKey == "ext" : extKey.equals("ext")) {
+          if (key.equals("ext")) {
             publication.setExtensions(deserializeExtensions(valueJson));
           }
           else {
-            String successfulKey = key;
-            if (successfulKey == null ? successfulKey == "successful" : successfulKey.equals("successful")) {
+            if (key.equals("successful")) {
               NullableBoolean nullableBoolean = fm.Serializer.deserializeBoolean(valueJson);
               publication.setSuccessful(nullableBoolean.hasValue() && nullableBoolean.getValue());
             }
             else {
-              String errorKey = key;
-              if (errorKey == null ? errorKey == "error" : errorKey.equals("error")) {
+              if (key.equals("error")) {
                 publication.setError(fm.Serializer.deserializeString(valueJson));
               }
               else {
-                String timestampKey = key;
-                if (timestampKey == null ? timestampKey == "timestamp" : timestampKey.equals("timestamp")) {
+                if (key.equals("timestamp")) {
                   publication.setTimestamp(new NullableDate(deserializeTimestamp(valueJson)));
                 }
               }
@@ -840,10 +824,8 @@ class Serializer {
   {
     String key = name;
     if (key != null) {
-      String clientIdKey = key;
-      if (!(clientIdKey == null ? clientIdKey == "clientId" : clientIdKey.equals("clientId"))) {
-        String boundRecordsKey = key;
-        if (boundRecordsKey == null ? boundRecordsKey == "boundRecords" : boundRecordsKey.equals("boundRecords")) {
+      if (!key.equals("clientId")) {
+        if (key.equals("boundRecords")) {
           publishingClient.setBoundRecords(deserializeBoundRecords(valueJson));
         }
       }
@@ -955,18 +937,15 @@ class Serializer {
     record.setValidate(false);
     String key = name;
     if (key != null) {
-      String keyField = key;
-      if (!(keyField == null ? keyField == "key" : keyField.equals("key"))) {
-        String privateField = key;
-        if (privateField == null ? privateField == "private" : privateField.equals("private")) {
+      if (!key.equals("key")) {
+        if (key.equals("private")) {
           NullableBoolean nullableBoolean = fm.Serializer.deserializeBoolean(valueJson);
           // Absent or null private reads as false. serializeRecordCallback writes the field only
           // when true.
           record.setPrivate(nullableBoolean.hasValue() && nullableBoolean.getValue());
         }
         else {
-          String valueField = key;
-          if (valueField == null ? valueField == "value" : valueField.equals("value")) {
+          if (key.equals("value")) {
             record.setValueJson(fm.Serializer.deserializeRaw(valueJson));
           }
         }
@@ -1056,10 +1035,8 @@ class Serializer {
   {
     String key = name;
     if (key != null) {
-      String clientIdKey = key;
-      if (!(clientIdKey == null ? clientIdKey == "clientId" : clientIdKey.equals("clientId"))) {
-        String boundRecordsKey = key;
-        if (boundRecordsKey == null ? boundRecordsKey == "boundRecords" : boundRecordsKey.equals("boundRecords")) {
+      if (!key.equals("clientId")) {
+        if (key.equals("boundRecords")) {
           subscribedClient.setBoundRecords(deserializeBoundRecords(valueJson));
         }
       }
@@ -1153,10 +1130,8 @@ class Serializer {
   {
     String key = name;
     if (key != null) {
-      String channelKey = key;
-      if (!(channelKey == null ? channelKey == "channel" : channelKey.equals("channel"))) {
-        String tagKey = key;
-        if (tagKey == null ? tagKey == "tag" : tagKey.equals("tag")) {
+      if (!key.equals("channel")) {
+        if (key.equals("tag")) {
           subscription.setTag(fm.Serializer.deserializeString(valueJson));
         }
       }
@@ -1452,11 +1427,9 @@ class Serializer {
     if (message.getAdvice() != null) {
       HashMapExtensions.getItem(list).put("advice", serializeAdvice(message.getAdvice()));
     }
-    MessageType bindCheckType = message.getType();
-    MessageType unbindCheckType = message.getType();
     // Records go out as "binding" only for Bind and Unbind messages. Records on other message
     // types are not sent.
-    if ((message.getRecords() != null) && ((bindCheckType == null ? bindCheckType == MessageType.Bind : bindCheckType.equals(MessageType.Bind)) || (unbindCheckType == null ? unbindCheckType == MessageType.Unbind : unbindCheckType.equals(MessageType.Unbind)))) {
+    if ((message.getRecords() != null) && (message.getType() == MessageType.Bind || message.getType() == MessageType.Unbind)) {
       HashMapExtensions.getItem(list).put("binding", serializeRecordArray(message.getRecords()));
     }
     if (message.getBayeuxChannel() != null) {
@@ -1482,11 +1455,9 @@ class Serializer {
     if (message.getMinimumVersion() != null) {
       HashMapExtensions.getItem(list).put("minimumVersion", fm.Serializer.serializeString(message.getMinimumVersion()));
     }
-    MessageType subscribeCheckType = message.getType();
-    MessageType unsubscribeCheckType = message.getType();
     // Channels go out as "subscription" only for Subscribe and Unsubscribe messages, and always as
     // an array, even for a single channel.
-    if ((message.getChannels() != null) && ((subscribeCheckType == null ? subscribeCheckType == MessageType.Subscribe : subscribeCheckType.equals(MessageType.Subscribe)) || (unsubscribeCheckType == null ? unsubscribeCheckType == MessageType.Unsubscribe : unsubscribeCheckType.equals(MessageType.Unsubscribe)))) {
+    if ((message.getChannels() != null) && (message.getType() == MessageType.Subscribe || message.getType() == MessageType.Unsubscribe)) {
       HashMapExtensions.getItem(list).put("subscription", fm.Serializer.serializeStringArray(message.getChannels()));
     }
     // Only true is written. A receiver treats a missing field as false.
