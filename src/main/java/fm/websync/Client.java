@@ -1277,16 +1277,15 @@ public class Client extends BaseClient
 					String error = getIsConnecting() ? "Already connecting." : "Already connected.";
 
 					// Simulate failed response and cancel.
-					ClientResponseArgs failureArgs = new ClientResponseArgs();
-					failureArgs.setDynamicProperties(connectArgs.getDynamicProperties());
+					ClientResponseArgs responseArgs = new ClientResponseArgs();
+					responseArgs.setDynamicProperties(connectArgs.getDynamicProperties());
 					Message message = new Message("/meta/handshake");
 					message.setExtensions(connectArgs.getExtensions());
 					message.setTimestamp(new NullableDate(DateExtensions.getUtcNow()));
 					message.setSuccessful(false);
 					message.setError(error);
-					failureArgs.setResponse(message);
-					failureArgs.setException(new Exception(error));
-					ClientResponseArgs responseArgs = failureArgs;
+					responseArgs.setResponse(message);
+					responseArgs.setException(new Exception(error));
 					ClientConnectResponseArgs connectResponseArgs = new ClientConnectResponseArgs();
 					connectResponseArgs.setMethodArgs(connectArgs);
 					raiseResponseEvent(_onConnectResponse, connectResponseArgs, "OnConnectResponse", responseArgs);
@@ -1319,15 +1318,15 @@ public class Client extends BaseClient
 
 			// Send the "connect" request.
 			boolean synchronous = checkSynchronous(connectArgs.getSynchronous());
-			ClientRequest newRequest = new ClientRequest();
+			ClientRequest request = new ClientRequest();
 			Message handshake = new Message("/meta/handshake");
 			handshake.setVersion(Client._bayeuxVersion);
 			handshake.setMinimumVersion(Client._bayeuxMinimumVersion);
 			handshake.setSupportedConnectionTypes(_supportedConnectionTypes);
 			handshake.setExtensions(connectArgs.getExtensions());
-			newRequest.setMessage(handshake);
+			request.setMessage(handshake);
 			final Client client = this;
-			newRequest.setCallback(new SingleAction<ClientResponseArgs>() {
+			request.setCallback(new SingleAction<ClientResponseArgs>() {
 				@Override
 				public void invoke(ClientResponseArgs responseArgs) {
 					try {
@@ -1347,7 +1346,6 @@ public class Client extends BaseClient
 					}
 				}
 			});
-			ClientRequest request = newRequest;
 			// The last ids are sent only as a pair. If either one is missing, neither is set.
 			if (connectArgs.getLastClientId().getHasValue() && connectArgs.getLastSessionId().getHasValue()) {
 				request.getMessage().setLastClientId(connectArgs.getLastClientId());
@@ -1547,12 +1545,12 @@ public class Client extends BaseClient
 
 			// Send the "disconnect" request.
 			boolean synchronous = checkSynchronous(disconnectArgs.getSynchronous());
-			ClientRequest newRequest = new ClientRequest();
+			ClientRequest request = new ClientRequest();
 			Message message = new Message("/meta/disconnect");
 			message.setExtensions(disconnectArgs.getExtensions());
-			newRequest.setMessage(message);
+			request.setMessage(message);
 			final Client client = this;
-			newRequest.setCallback(new SingleAction<ClientResponseArgs>() {
+			request.setCallback(new SingleAction<ClientResponseArgs>() {
 				@Override
 				public void invoke(ClientResponseArgs responseArgs) {
 					try {
@@ -1562,7 +1560,6 @@ public class Client extends BaseClient
 					}
 				}
 			});
-			ClientRequest request = newRequest;
 			request.setDynamicValue(Client._argsKey, disconnectArgs);
 			// Disconnect goes through the queue like notify, publish and service, not through the
 			// direct send used by connect.
@@ -1625,14 +1622,14 @@ public class Client extends BaseClient
 		if (raiseRequestEvent(_onNotifyRequest, args, "OnNotifyRequest")) {
 			// Send the "notify" request.
 			boolean synchronous = checkSynchronous(notifyArgs.getSynchronous());
-			ClientRequest newRequest = new ClientRequest();
+			ClientRequest request = new ClientRequest();
 			Message message = new Message("/meta/notify");
 			message.setValidate(false);
 			message.setDataJson(notifyArgs.getDataJson());
 			message.setExtensions(notifyArgs.getExtensions());
-			newRequest.setMessage(message);
+			request.setMessage(message);
 			final Client client = this;
-			newRequest.setCallback(new SingleAction<ClientResponseArgs>() {
+			request.setCallback(new SingleAction<ClientResponseArgs>() {
 				@Override
 				public void invoke(ClientResponseArgs responseArgs) {
 					try {
@@ -1642,7 +1639,6 @@ public class Client extends BaseClient
 					}
 				}
 			});
-			ClientRequest request = newRequest;
 			request.setDynamicValue(Client._argsKey, notifyArgs);
 			this.addToQueue(request, notifyArgs.getRequestUrl(), synchronous, notifyArgs.getRequestTimeout().getHasValue() ? notifyArgs.getRequestTimeout().getValue() : 0);
 			this.processQueue(false);
@@ -1687,14 +1683,14 @@ public class Client extends BaseClient
 		if (raiseRequestEvent(_onPublishRequest, args, "OnPublishRequest")) {
 			// Send the "publish" request.
 			boolean synchronous = checkSynchronous(publishArgs.getSynchronous());
-			ClientRequest newRequest = new ClientRequest();
+			ClientRequest request = new ClientRequest();
 			Message message = new Message(publishArgs.getChannel());
 			message.setValidate(false);
 			message.setDataJson(publishArgs.getDataJson());
 			message.setExtensions(publishArgs.getExtensions());
-			newRequest.setMessage(message);
+			request.setMessage(message);
 			final Client client = this;
-			newRequest.setCallback(new SingleAction<ClientResponseArgs>() {
+			request.setCallback(new SingleAction<ClientResponseArgs>() {
 				@Override
 				public void invoke(ClientResponseArgs responseArgs) {
 					try {
@@ -1704,7 +1700,6 @@ public class Client extends BaseClient
 					}
 				}
 			});
-			ClientRequest request = newRequest;
 			request.setDynamicValue(Client._argsKey, publishArgs);
 			this.addToQueue(request, publishArgs.getRequestUrl(), synchronous, publishArgs.getRequestTimeout().getHasValue() ? publishArgs.getRequestTimeout().getValue() : 0);
 			this.processQueue(false);
@@ -1749,15 +1744,15 @@ public class Client extends BaseClient
 		if (raiseRequestEvent(_onServiceRequest, args, "OnServiceRequest")) {
 			// Send the "service" request.
 			boolean synchronous = checkSynchronous(serviceArgs.getSynchronous());
-			ClientRequest newRequest = new ClientRequest();
+			ClientRequest request = new ClientRequest();
 			// The target channel is converted to its serviced form before it is sent.
 			Message message = new Message(MetaChannels.convertChannelToServiced(serviceArgs.getChannel()));
 			message.setValidate(false);
 			message.setDataJson(serviceArgs.getDataJson());
 			message.setExtensions(serviceArgs.getExtensions());
-			newRequest.setMessage(message);
+			request.setMessage(message);
 			final Client client = this;
-			newRequest.setCallback(new SingleAction<ClientResponseArgs>() {
+			request.setCallback(new SingleAction<ClientResponseArgs>() {
 				@Override
 				public void invoke(ClientResponseArgs responseArgs) {
 					try {
@@ -1767,7 +1762,6 @@ public class Client extends BaseClient
 					}
 				}
 			});
-			ClientRequest request = newRequest;
 			request.setDynamicValue(Client._argsKey, serviceArgs);
 			this.addToQueue(request, serviceArgs.getRequestUrl(), synchronous, serviceArgs.getRequestTimeout().getHasValue() ? serviceArgs.getRequestTimeout().getValue() : 0);
 			this.processQueue(false);
@@ -1899,8 +1893,7 @@ public class Client extends BaseClient
                      subscribeArgs.getAutoResubscribe().getValue())
             {
                 // Add to Resubscribe Cache
-                Object lockTarget = _reconnectCacheLock;
-                synchronized (lockTarget)
+                synchronized (_reconnectCacheLock)
                 {
                     _reconnectCache.add(subscribeArgs);
 
@@ -1915,8 +1908,7 @@ public class Client extends BaseClient
             }
 
             // Add Dynamic Properties
-            Object lockTarget = _subscribedOnReceivesLock;
-            synchronized (lockTarget)
+            synchronized (_subscribedOnReceivesLock)
             {
                 for (String channel : responseArgs.getResponse().getChannels())
                 {
@@ -2017,8 +2009,7 @@ public class Client extends BaseClient
         else
         {
             // Remove from Rebind Cache.
-            Object lockTarget = _reconnectCacheLock;
-            synchronized (lockTarget)
+            synchronized (_reconnectCacheLock)
             {
                 BindArgs cachedBindArgs;
 
@@ -2152,8 +2143,7 @@ public class Client extends BaseClient
         else
         {
             // Remove from Resubscribe Cache.
-            Object lockTarget = _reconnectCacheLock;
-            synchronized (lockTarget)
+            synchronized (_reconnectCacheLock)
             {
                 SubscribeArgs cachedSubscribeArgs;
 
@@ -2267,8 +2257,7 @@ public class Client extends BaseClient
     {
         int returnValue = reconnectAfter;
 
-        Object lockTarget = _subscribedOnReceivesLock;
-        synchronized (lockTarget)
+        synchronized (_subscribedOnReceivesLock)
         {
             for (String channel : channels)
             {
@@ -2299,8 +2288,7 @@ public class Client extends BaseClient
 
     private void processQueue(boolean activate) throws Exception
     {
-        Object lockTarget = _queueLock;
-        synchronized (lockTarget)
+        synchronized (_queueLock)
         {
             if (activate)
             {
@@ -2534,8 +2522,6 @@ public class Client extends BaseClient
 
     newArgs.setDynamicProperties(bindArgs.getDynamicProperties());
 
-    final BindCompleteArgs args = newArgs;
-
     // The field is copied to a local before the null check so that a handler cleared by another
     // thread between the check and the call cannot cause a NullPointerException.
     final SingleAction<BindCompleteArgs> onBindComplete = _onBindComplete;
@@ -2543,13 +2529,13 @@ public class Client extends BaseClient
     if (onBindComplete != null)
     {
       // The client-wide handler always runs before the per-call OnComplete callback.
-      raiseAction(onBindComplete, args, "Client -> OnBindComplete");
+      raiseAction(onBindComplete, newArgs, "Client -> OnBindComplete");
     }
 
     if (bindArgs.getOnComplete() != null)
     {
       raiseAction(bindArgs.getOnComplete(),
-        args,
+        newArgs,
         "Client -> Bind -> OnComplete");
     }
 
@@ -2582,13 +2568,11 @@ public class Client extends BaseClient
 
     newArgs.setDynamicProperties(bindArgs.getDynamicProperties());
 
-    final BindFailureArgs args = newArgs;
-
     final SingleAction<BindFailureArgs> onBindFailure = _onBindFailure;
 
     if (onBindFailure != null)
     {
-      raiseAction(onBindFailure, args, "Client -> OnBindFailure");
+      raiseAction(onBindFailure, newArgs, "Client -> OnBindFailure");
     }
 
     if (bindArgs.getOnFailure() != null)
@@ -2598,7 +2582,7 @@ public class Client extends BaseClient
       // per-call callback, the incoming value is returned unchanged.
       retry = raiseRetriable(bindArgs.getOnFailure(),
         retry,
-        args,
+        newArgs,
         "Client -> Bind -> OnFailure");
     }
 
@@ -2629,19 +2613,17 @@ public class Client extends BaseClient
 
     newArgs.setDynamicProperties(bindArgs.getDynamicProperties());
 
-    final BindSuccessArgs args = newArgs;
-
     final SingleAction<BindSuccessArgs> onBindSuccess = _onBindSuccess;
 
     if (onBindSuccess != null)
     {
-      raiseAction(onBindSuccess, args, "Client -> OnBindSuccess");
+      raiseAction(onBindSuccess, newArgs, "Client -> OnBindSuccess");
     }
 
     if (bindArgs.getOnSuccess() != null)
     {
       raiseAction(bindArgs.getOnSuccess(),
-        args,
+        newArgs,
         "Client -> Bind -> OnSuccess");
     }
 
@@ -2683,19 +2665,17 @@ public class Client extends BaseClient
 
     newArgs.setDynamicProperties(connectArgs.getDynamicProperties());
 
-    final ConnectCompleteArgs args = newArgs;
-
     final SingleAction<ConnectCompleteArgs> onConnectComplete = _onConnectComplete;
 
     if (onConnectComplete != null)
     {
-      raiseAction(onConnectComplete, args, "Client -> OnConnectComplete");
+      raiseAction(onConnectComplete, newArgs, "Client -> OnConnectComplete");
     }
 
     if (connectArgs.getOnComplete() != null)
     {
       raiseAction(connectArgs.getOnComplete(),
-        args,
+        newArgs,
         "Client -> Connect -> OnComplete");
     }
 
@@ -2724,20 +2704,18 @@ public class Client extends BaseClient
 
     newArgs.setDynamicProperties(connectArgs.getDynamicProperties());
 
-    final ConnectFailureArgs args = newArgs;
-
     final SingleAction<ConnectFailureArgs> onConnectFailure = _onConnectFailure;
 
     if (onConnectFailure != null)
     {
-      raiseAction(onConnectFailure, args, "Client -> OnConnectFailure");
+      raiseAction(onConnectFailure, newArgs, "Client -> OnConnectFailure");
     }
 
     if (connectArgs.getOnFailure() != null)
     {
       retry = raiseRetriable(connectArgs.getOnFailure(),
         retry,
-        args,
+        newArgs,
         "Client -> Connect -> OnFailure");
     }
 
@@ -2770,19 +2748,17 @@ public class Client extends BaseClient
 
     newArgs.setDynamicProperties(connectArgs.getDynamicProperties());
 
-    final ConnectSuccessArgs args = newArgs;
-
     final SingleAction<ConnectSuccessArgs> onConnectSuccess = _onConnectSuccess;
 
     if (onConnectSuccess != null)
     {
-      raiseAction(onConnectSuccess, args, "Client -> OnConnectSuccess");
+      raiseAction(onConnectSuccess, newArgs, "Client -> OnConnectSuccess");
     }
 
     if (connectArgs.getOnSuccess() != null)
     {
       raiseAction(connectArgs.getOnSuccess(),
-        args,
+        newArgs,
         "Client -> Connect -> OnSuccess");
     }
 
@@ -2809,19 +2785,17 @@ public class Client extends BaseClient
 
     newArgs.setDynamicProperties(disconnectArgs.getDynamicProperties());
 
-    final DisconnectCompleteArgs args = newArgs;
-
     final SingleAction<DisconnectCompleteArgs> onDisconnectComplete = _onDisconnectComplete;
 
     if (onDisconnectComplete != null)
     {
-      raiseAction(onDisconnectComplete, args, "Client -> OnDisconnectComplete");
+      raiseAction(onDisconnectComplete, newArgs, "Client -> OnDisconnectComplete");
     }
 
     if (disconnectArgs.getOnComplete() != null)
     {
       raiseAction(disconnectArgs.getOnComplete(),
-        args,
+        newArgs,
         "Client -> Disconnect -> OnComplete");
     }
 
@@ -3039,19 +3013,17 @@ public class Client extends BaseClient
 
     newArgs.setDynamicProperties(notifyArgs.getDynamicProperties());
 
-    final NotifyCompleteArgs args = newArgs;
-
     final SingleAction<NotifyCompleteArgs> onNotifyComplete = _onNotifyComplete;
 
     if (onNotifyComplete != null)
     {
-      raiseAction(onNotifyComplete, args, "Client -> OnNotifyComplete");
+      raiseAction(onNotifyComplete, newArgs, "Client -> OnNotifyComplete");
     }
 
     if (notifyArgs.getOnComplete() != null)
     {
       raiseAction(notifyArgs.getOnComplete(),
-        args,
+        newArgs,
         "Client -> Notify -> OnComplete");
     }
 
@@ -3075,19 +3047,17 @@ public class Client extends BaseClient
 
     newArgs.setClient(this);
 
-    final NotifyReceiveArgs args = newArgs;
-
     if (onReceive != null)
     {
       // Delivery is raised with manual thread management (true), so preRaise and postRaise are not
       // called for it.
-      raiseActionManual(onReceive, args, "Client -> OnNotify", true);
+      raiseActionManual(onReceive, newArgs, "Client -> OnNotify", true);
     }
 
     // The value is read back from the args after the handler has run, so a change made by the
     // handler is what the caller gets. With no handler, the value is whatever the args were built
     // with.
-    return args.getReconnectAfter();
+    return newArgs.getReconnectAfter();
   }
 
   /**
@@ -3115,20 +3085,18 @@ public class Client extends BaseClient
 
     newArgs.setDynamicProperties(notifyArgs.getDynamicProperties());
 
-    final NotifyFailureArgs args = newArgs;
-
     final SingleAction<NotifyFailureArgs> onNotifyFailure = _onNotifyFailure;
 
     if (onNotifyFailure != null)
     {
-      raiseAction(onNotifyFailure, args, "Client -> OnNotifyFailure");
+      raiseAction(onNotifyFailure, newArgs, "Client -> OnNotifyFailure");
     }
 
     if (notifyArgs.getOnFailure() != null)
     {
       retry = raiseRetriable(notifyArgs.getOnFailure(),
         retry,
-        args,
+        newArgs,
         "Client -> Notify -> OnFailure");
     }
 
@@ -3158,19 +3126,17 @@ public class Client extends BaseClient
 
     newArgs.setDynamicProperties(notifyArgs.getDynamicProperties());
 
-    final NotifySuccessArgs args = newArgs;
-
     final SingleAction<NotifySuccessArgs> onNotifySuccess = _onNotifySuccess;
 
     if (onNotifySuccess != null)
     {
-      raiseAction(onNotifySuccess, args, "Client -> OnNotifySuccess");
+      raiseAction(onNotifySuccess, newArgs, "Client -> OnNotifySuccess");
     }
 
     if (notifyArgs.getOnSuccess() != null)
     {
       raiseAction(notifyArgs.getOnSuccess(),
-        args,
+        newArgs,
         "Client -> Notify -> OnSuccess");
     }
 
@@ -3195,19 +3161,17 @@ public class Client extends BaseClient
 
     newArgs.setDynamicProperties(publishArgs.getDynamicProperties());
 
-    final PublishCompleteArgs args = newArgs;
-
     final SingleAction<PublishCompleteArgs> onPublishComplete = _onPublishComplete;
 
     if (onPublishComplete != null)
     {
-      raiseAction(onPublishComplete, args, "Client -> OnPublishComplete");
+      raiseAction(onPublishComplete, newArgs, "Client -> OnPublishComplete");
     }
 
     if (publishArgs.getOnComplete() != null)
     {
       raiseAction(publishArgs.getOnComplete(),
-        args,
+        newArgs,
         "Client -> Publish -> OnComplete");
     }
 
@@ -3240,20 +3204,18 @@ public class Client extends BaseClient
 
     newArgs.setDynamicProperties(publishArgs.getDynamicProperties());
 
-    final PublishFailureArgs args = newArgs;
-
     final SingleAction<PublishFailureArgs> onPublishFailure = _onPublishFailure;
 
     if (onPublishFailure != null)
     {
-      raiseAction(onPublishFailure, args, "Client -> OnPublishFailure");
+      raiseAction(onPublishFailure, newArgs, "Client -> OnPublishFailure");
     }
 
     if (publishArgs.getOnFailure() != null)
     {
       retry = raiseRetriable(publishArgs.getOnFailure(),
         retry,
-        args,
+        newArgs,
         "Client -> Publish -> OnFailure");
     }
 
@@ -3284,19 +3246,17 @@ public class Client extends BaseClient
 
     newArgs.setDynamicProperties(publishArgs.getDynamicProperties());
 
-    final PublishSuccessArgs args = newArgs;
-
     final SingleAction<PublishSuccessArgs> onPublishSuccess = _onPublishSuccess;
 
     if (onPublishSuccess != null)
     {
-      raiseAction(onPublishSuccess, args, "Client -> OnPublishSuccess");
+      raiseAction(onPublishSuccess, newArgs, "Client -> OnPublishSuccess");
     }
 
     if (publishArgs.getOnSuccess() != null)
     {
       raiseAction(publishArgs.getOnSuccess(),
-        args,
+        newArgs,
         "Client -> Publish -> OnSuccess");
     }
 
@@ -3462,18 +3422,17 @@ public class Client extends BaseClient
         builtArgs.setTimestamp(getTimestamp(responseArgs.getResponse()));
         builtArgs.setClient(this);
         builtArgs.setDynamicProperties(serviceArgs.getDynamicProperties());
-        ServiceCompleteArgs args = builtArgs;
         
         SingleAction<ServiceCompleteArgs> onServiceComplete = _onServiceComplete;
         if (onServiceComplete != null)
         {
             // The client-wide handler runs before the per-call callback, and both get the same
             // args object. Anything the first sets is visible to the second.
-            raiseAction(onServiceComplete, args, "Client -> OnServiceComplete");
+            raiseAction(onServiceComplete, builtArgs, "Client -> OnServiceComplete");
         }
         if (serviceArgs.getOnComplete() != null)
         {
-            raiseAction(serviceArgs.getOnComplete(), args, "Client -> Service -> OnComplete");
+            raiseAction(serviceArgs.getOnComplete(), builtArgs, "Client -> Service -> OnComplete");
         }
     }
 
@@ -3492,18 +3451,17 @@ public class Client extends BaseClient
         builtArgs.setTimestamp(getTimestamp(responseArgs.getResponse()));
         builtArgs.setClient(this);
         builtArgs.setDynamicProperties(serviceArgs.getDynamicProperties());
-        ServiceFailureArgs args = builtArgs;
         
         SingleAction<ServiceFailureArgs> onServiceFailure = _onServiceFailure;
         if (onServiceFailure != null)
         {
-            raiseAction(onServiceFailure, args, "Client -> OnServiceFailure");
+            raiseAction(onServiceFailure, builtArgs, "Client -> OnServiceFailure");
         }
         if (serviceArgs.getOnFailure() != null)
         {
             // Only the per-call OnFailure can change retry, through raiseRetriable. The
             // client-wide handler runs first and has no say in it.
-            retry = raiseRetriable(serviceArgs.getOnFailure(), retry, args, "Client -> Service -> OnFailure");
+            retry = raiseRetriable(serviceArgs.getOnFailure(), retry, builtArgs, "Client -> Service -> OnFailure");
         }
         return retry;
     }
@@ -3518,16 +3476,15 @@ public class Client extends BaseClient
         builtArgs.setTimestamp(getTimestamp(responseArgs.getResponse()));
         builtArgs.setClient(this);
         builtArgs.setDynamicProperties(serviceArgs.getDynamicProperties());
-        ServiceSuccessArgs args = builtArgs;
         
         SingleAction<ServiceSuccessArgs> onServiceSuccess = _onServiceSuccess;
         if (onServiceSuccess != null)
         {
-            raiseAction(onServiceSuccess, args, "Client -> OnServiceSuccess");
+            raiseAction(onServiceSuccess, builtArgs, "Client -> OnServiceSuccess");
         }
         if (serviceArgs.getOnSuccess() != null)
         {
-            raiseAction(serviceArgs.getOnSuccess(), args, "Client -> Service -> OnSuccess");
+            raiseAction(serviceArgs.getOnSuccess(), builtArgs, "Client -> Service -> OnSuccess");
         }
     }
 
@@ -3543,20 +3500,19 @@ public class Client extends BaseClient
         builtArgs.setClient(this);
         builtArgs.setConnectArgs(connectArgs);
         builtArgs.setDynamicProperties(connectArgs.getDynamicProperties());
-        StreamFailureArgs args = builtArgs;
         
         SingleAction<StreamFailureArgs> onStreamFailure = _onStreamFailure;
         if (onStreamFailure != null)
         {
-            raiseAction(onStreamFailure, args, "Client -> OnStreamFailure");
+            raiseAction(onStreamFailure, builtArgs, "Client -> OnStreamFailure");
         }
         if (connectArgs.getOnStreamFailure() != null)
         {
-            raiseAction(connectArgs.getOnStreamFailure(), args, "Client -> Connect -> OnStreamFailure");
+            raiseAction(connectArgs.getOnStreamFailure(), builtArgs, "Client -> Connect -> OnStreamFailure");
         }
         // The same args object goes to both handlers, and this value is read back after they run.
         // A handler that replaces the connect args on it changes what the caller gets back.
-        return args.getConnectArgs();
+        return builtArgs.getConnectArgs();
     }
 
     private void raiseSubscribeComplete(SubscribeArgs subscribeArgs, ClientResponseArgs responseArgs) throws Exception
@@ -3567,16 +3523,15 @@ public class Client extends BaseClient
         builtArgs.setTimestamp(getTimestamp(responseArgs.getResponse()));
         builtArgs.setClient(this);
         builtArgs.setDynamicProperties(subscribeArgs.getDynamicProperties());
-        SubscribeCompleteArgs args = builtArgs;
         
         SingleAction<SubscribeCompleteArgs> onSubscribeComplete = _onSubscribeComplete;
         if (onSubscribeComplete != null)
         {
-            raiseAction(onSubscribeComplete, args, "Client -> OnSubscribeComplete");
+            raiseAction(onSubscribeComplete, builtArgs, "Client -> OnSubscribeComplete");
         }
         if (subscribeArgs.getOnComplete() != null)
         {
-            raiseAction(subscribeArgs.getOnComplete(), args, "Client -> Subscribe -> OnComplete");
+            raiseAction(subscribeArgs.getOnComplete(), builtArgs, "Client -> Subscribe -> OnComplete");
         }
     }
 
@@ -3591,17 +3546,16 @@ public class Client extends BaseClient
         builtArgs.setTimestamp(getTimestamp(response));
         builtArgs.setClient(this);
         builtArgs.setDynamicProperties(dynamicProperties);
-        SubscribeReceiveArgs args = builtArgs;
         
         if (onReceive != null)
         {
             // The handler may change reconnectAfter on args, and the caller carries that value on
             // to the next receiver.
-            raiseActionManual(onReceive, args, "Client -> Subscribe -> OnReceive", true);
+            raiseActionManual(onReceive, builtArgs, "Client -> Subscribe -> OnReceive", true);
         }
         // When onReceive is null, this returns whatever the args constructor stored from
         // reconnectAfter.
-        return args.getReconnectAfter();
+        return builtArgs.getReconnectAfter();
     }
 
     private boolean raiseSubscribeFailure(SubscribeArgs subscribeArgs, ClientResponseArgs responseArgs, boolean retry) throws Exception
@@ -3614,17 +3568,16 @@ public class Client extends BaseClient
         builtArgs.setTimestamp(getTimestamp(responseArgs.getResponse()));
         builtArgs.setClient(this);
         builtArgs.setDynamicProperties(subscribeArgs.getDynamicProperties());
-        SubscribeFailureArgs args = builtArgs;
         
         SingleAction<SubscribeFailureArgs> onSubscribeFailure = _onSubscribeFailure;
         if (onSubscribeFailure != null)
         {
-            raiseAction(onSubscribeFailure, args, "Client -> OnSubscribeFailure");
+            raiseAction(onSubscribeFailure, builtArgs, "Client -> OnSubscribeFailure");
         }
         if (subscribeArgs.getOnFailure() != null)
         {
             // As with service failures, only the per-call callback can alter the retry decision.
-            retry = raiseRetriable(subscribeArgs.getOnFailure(), retry, args, "Client -> Subscribe -> OnFailure");
+            retry = raiseRetriable(subscribeArgs.getOnFailure(), retry, builtArgs, "Client -> Subscribe -> OnFailure");
         }
         return retry;
     }
@@ -3638,16 +3591,15 @@ public class Client extends BaseClient
         builtArgs.setTimestamp(getTimestamp(responseArgs.getResponse()));
         builtArgs.setClient(this);
         builtArgs.setDynamicProperties(subscribeArgs.getDynamicProperties());
-        SubscribeSuccessArgs args = builtArgs;
         
         SingleAction<SubscribeSuccessArgs> onSubscribeSuccess = _onSubscribeSuccess;
         if (onSubscribeSuccess != null)
         {
-            raiseAction(onSubscribeSuccess, args, "Client -> OnSubscribeSuccess");
+            raiseAction(onSubscribeSuccess, builtArgs, "Client -> OnSubscribeSuccess");
         }
         if (subscribeArgs.getOnSuccess() != null)
         {
-            raiseAction(subscribeArgs.getOnSuccess(), args, "Client -> Subscribe -> OnSuccess");
+            raiseAction(subscribeArgs.getOnSuccess(), builtArgs, "Client -> Subscribe -> OnSuccess");
         }
     }
 
@@ -3661,16 +3613,15 @@ public class Client extends BaseClient
         // forced is passed through unchanged so handlers can tell a forced completion from one
         // driven by a server response.
         builtArgs.__forced = forced;
-        UnbindCompleteArgs args = builtArgs;
         
         SingleAction<UnbindCompleteArgs> onUnbindComplete = _onUnbindComplete;
         if (onUnbindComplete != null)
         {
-            raiseAction(onUnbindComplete, args, "Client -> OnUnbindComplete");
+            raiseAction(onUnbindComplete, builtArgs, "Client -> OnUnbindComplete");
         }
         if (unbindArgs.getOnComplete() != null)
         {
-            raiseAction(unbindArgs.getOnComplete(), args, "Client -> Unbind -> OnComplete");
+            raiseAction(unbindArgs.getOnComplete(), builtArgs, "Client -> Unbind -> OnComplete");
         }
     }
 
@@ -3683,17 +3634,16 @@ public class Client extends BaseClient
         builtArgs.setTimestamp(getTimestamp(responseArgs.getResponse()));
         builtArgs.setClient(this);
         builtArgs.setDynamicProperties(unbindArgs.getDynamicProperties());
-        UnbindFailureArgs args = builtArgs;
         
         SingleAction<UnbindFailureArgs> onUnbindFailure = _onUnbindFailure;
         if (onUnbindFailure != null)
         {
-            raiseAction(onUnbindFailure, args, "Client -> OnUnbindFailure");
+            raiseAction(onUnbindFailure, builtArgs, "Client -> OnUnbindFailure");
         }
         if (unbindArgs.getOnFailure() != null)
         {
             // The retry decision comes only from the per-call callback.
-            retry = raiseRetriable(unbindArgs.getOnFailure(), retry, args, "Client -> Unbind -> OnFailure");
+            retry = raiseRetriable(unbindArgs.getOnFailure(), retry, builtArgs, "Client -> Unbind -> OnFailure");
         }
         return retry;
     }
@@ -3707,16 +3657,15 @@ public class Client extends BaseClient
         builtArgs.setClient(this);
         builtArgs.setDynamicProperties(unbindArgs.getDynamicProperties());
         builtArgs.__forced = forced;
-        UnbindSuccessArgs args = builtArgs;
         
         SingleAction<UnbindSuccessArgs> onUnbindSuccess = _onUnbindSuccess;
         if (onUnbindSuccess != null)
         {
-            raiseAction(onUnbindSuccess, args, "Client -> OnUnbindSuccess");
+            raiseAction(onUnbindSuccess, builtArgs, "Client -> OnUnbindSuccess");
         }
         if (unbindArgs.getOnSuccess() != null)
         {
-            raiseAction(unbindArgs.getOnSuccess(), args, "Client -> Unbind -> OnSuccess");
+            raiseAction(unbindArgs.getOnSuccess(), builtArgs, "Client -> Unbind -> OnSuccess");
         }
     }
 
@@ -3728,16 +3677,15 @@ public class Client extends BaseClient
         builtArgs.setClient(this);
         builtArgs.setDynamicProperties(unsubscribeArgs.getDynamicProperties());
         builtArgs.__forced = forced;
-        UnsubscribeCompleteArgs args = builtArgs;
         
         SingleAction<UnsubscribeCompleteArgs> onUnsubscribeComplete = _onUnsubscribeComplete;
         if (onUnsubscribeComplete != null)
         {
-            raiseAction(onUnsubscribeComplete, args, "Client -> OnUnsubscribeComplete");
+            raiseAction(onUnsubscribeComplete, builtArgs, "Client -> OnUnsubscribeComplete");
         }
         if (unsubscribeArgs.getOnComplete() != null)
         {
-            raiseAction(unsubscribeArgs.getOnComplete(), args, "Client -> Unsubscribe -> OnComplete");
+            raiseAction(unsubscribeArgs.getOnComplete(), builtArgs, "Client -> Unsubscribe -> OnComplete");
         }
     }
 
@@ -3750,17 +3698,16 @@ public class Client extends BaseClient
         builtArgs.setTimestamp(getTimestamp(responseArgs.getResponse()));
         builtArgs.setClient(this);
         builtArgs.setDynamicProperties(unsubscribeArgs.getDynamicProperties());
-        UnsubscribeFailureArgs args = builtArgs;
         
         SingleAction<UnsubscribeFailureArgs> onUnsubscribeFailure = _onUnsubscribeFailure;
         if (onUnsubscribeFailure != null)
         {
-            raiseAction(onUnsubscribeFailure, args, "Client -> OnUnsubscribeFailure");
+            raiseAction(onUnsubscribeFailure, builtArgs, "Client -> OnUnsubscribeFailure");
         }
         if (unsubscribeArgs.getOnFailure() != null)
         {
             // The retry decision comes only from the per-call callback.
-            retry = raiseRetriable(unsubscribeArgs.getOnFailure(), retry, args, "Client -> Unsubscribe -> OnFailure");
+            retry = raiseRetriable(unsubscribeArgs.getOnFailure(), retry, builtArgs, "Client -> Unsubscribe -> OnFailure");
         }
         return retry;
     }
@@ -3775,16 +3722,15 @@ public class Client extends BaseClient
         builtArgs.setDynamicProperties(unsubscribeArgs.getDynamicProperties());
         // forced is passed through unchanged, as in the other unbind and unsubscribe raisers.
         builtArgs.__forced = forced;
-        UnsubscribeSuccessArgs args = builtArgs;
         
         SingleAction<UnsubscribeSuccessArgs> onUnsubscribeSuccess = _onUnsubscribeSuccess;
         if (onUnsubscribeSuccess != null)
         {
-            raiseAction(onUnsubscribeSuccess, args, "Client -> OnUnsubscribeSuccess");
+            raiseAction(onUnsubscribeSuccess, builtArgs, "Client -> OnUnsubscribeSuccess");
         }
         if (unsubscribeArgs.getOnSuccess() != null)
         {
-            raiseAction(unsubscribeArgs.getOnSuccess(), args, "Client -> Unsubscribe -> OnSuccess");
+            raiseAction(unsubscribeArgs.getOnSuccess(), builtArgs, "Client -> Unsubscribe -> OnSuccess");
         }
     }
 
@@ -3833,9 +3779,8 @@ public class Client extends BaseClient
                 HashMap<String, SingleAction<SubscribeReceiveArgs>> dictionary = HashMapExtensions.getItem(_customOnReceives).get(outerKey);
                 for (String innerKey : HashMapExtensions.getKeys(dictionary))
                 {
-                    String channelKey = innerKey;
                     // A null inner key matches only a message whose channel is also null.
-                    if (channelKey == null ? channelKey == message.getChannel() : channelKey.equals(message.getChannel()))
+                    if (innerKey == null ? innerKey == message.getChannel() : innerKey.equals(message.getChannel()))
                     {
                         list.add(HashMapExtensions.getItem(dictionary).get(innerKey));
                         // Custom receivers carry no dynamic properties. An empty map is added
@@ -3853,8 +3798,7 @@ public class Client extends BaseClient
                 HashMap<String, SingleAction<SubscribeReceiveArgs>> dictionary = HashMapExtensions.getItem(_subscribedOnReceives).get(outerKey);
                 for (String innerKey : HashMapExtensions.getKeys(dictionary))
                 {
-                    String channelKey = innerKey;
-                    if (channelKey == null ? channelKey == message.getChannel() : channelKey.equals(message.getChannel()))
+                    if (innerKey == null ? innerKey == message.getChannel() : innerKey.equals(message.getChannel()))
                     {
                         list.add(HashMapExtensions.getItem(dictionary).get(innerKey));
                         HashMap<String, Object> properties = null;
@@ -3925,23 +3869,17 @@ public class Client extends BaseClient
 		raiseForcedUnsubscribes(connectArgs, responseArgs);
 		raiseForcedUnbinds(connectArgs, responseArgs);
 		
-		Object stateLockObj = _stateLock;
-		Object lastLock = stateLockObj;
-		
 		// Bound records, subscribed channels and the connected flag are reset together under the
 		// state lock. Another thread holding that lock never sees a partial reset.
-		synchronized (stateLockObj) {
+		synchronized (_stateLock) {
 			clearBoundRecords();
 			clearSubscribedChannels();
 			setIsConnected(false);
 		}
 		
-		Object queueLockObj = _queueLock;
-		lastLock = queueLockObj;
-		
 		// The queue is deactivated under its own lock after the state reset. The two locks are
 		// taken one after the other, never nested.
-		synchronized (queueLockObj) {
+		synchronized (_queueLock) {
 			_queueActivated = false;
 		}
 		
