@@ -1220,20 +1220,20 @@ public class Client extends BaseClient
 		}
 	}
 
-	private void performBindCallback(ClientResponseArgs requestArgs) throws Exception {
-		BindArgs bindArgs = (BindArgs)requestArgs.getDynamicValue(_argsKey);
-		ClientBindResponseArgs responseArgs = new ClientBindResponseArgs();
-		responseArgs.setMethodArgs(bindArgs);
-		raiseResponseEvent(_onBindResponse, responseArgs, "OnBindResponse", requestArgs);
-		if (requestArgs.getException() != null) {
+	private void performBindCallback(ClientResponseArgs responseArgs) throws Exception {
+		BindArgs bindArgs = (BindArgs)responseArgs.getDynamicValue(_argsKey);
+		ClientBindResponseArgs responseEventArgs = new ClientBindResponseArgs();
+		responseEventArgs.setMethodArgs(bindArgs);
+		raiseResponseEvent(_onBindResponse, responseEventArgs, "OnBindResponse", responseArgs);
+		if (responseArgs.getException() != null) {
 			// On failure the order is: the failure handlers decide whether to retry, then the
 			// complete handlers run, then the end event fires. Only after that is the bind sent
 			// again. It is marked as a retry and goes back through bind's validation.
-			boolean autoRebind = raiseBindFailure(bindArgs, requestArgs, false);
-			raiseBindComplete(bindArgs, requestArgs);
+			boolean autoRebind = raiseBindFailure(bindArgs, responseArgs, false);
+			raiseBindComplete(bindArgs, responseArgs);
 			ClientBindEndArgs bindEnd = new ClientBindEndArgs();
 			bindEnd.setMethodArgs(bindArgs);
-			raiseCompleteEvent(_onBindEnd, bindEnd, "OnBindEnd", requestArgs);
+			raiseCompleteEvent(_onBindEnd, bindEnd, "OnBindEnd", responseArgs);
 			if (autoRebind) {
 				bindArgs.setIsRetry(true);
 				bind(bindArgs);
@@ -1247,19 +1247,19 @@ public class Client extends BaseClient
 					_reconnectCache.add(bindArgs);
 					// The record keys come from the server response, not from the request
 					// arguments.
-					for (Record record : requestArgs.getResponse().getRecords()) {
+					for (Record record : responseArgs.getResponse().getRecords()) {
 						HashMapExtensions.getItem(_rebindCache).put(record.getKey(), bindArgs);
 					}
 				}
 			}
 			// Bound records are stored before the success and complete handlers run, so those
 			// handlers already see the new records in getBoundRecords.
-			addBoundRecords(requestArgs.getResponse().getRecords());
-			raiseBindSuccess(bindArgs, requestArgs);
-			raiseBindComplete(bindArgs, requestArgs);
+			addBoundRecords(responseArgs.getResponse().getRecords());
+			raiseBindSuccess(bindArgs, responseArgs);
+			raiseBindComplete(bindArgs, responseArgs);
 			ClientBindEndArgs bindEnd = new ClientBindEndArgs();
 			bindEnd.setMethodArgs(bindArgs);
-			raiseCompleteEvent(_onBindEnd, bindEnd, "OnBindEnd", requestArgs);
+			raiseCompleteEvent(_onBindEnd, bindEnd, "OnBindEnd", responseArgs);
 		}
 	}
 
@@ -1362,9 +1362,9 @@ public class Client extends BaseClient
 
 	private void performConnectCallback(ClientResponseArgs responseArgs) throws Exception
 	{
-		ConnectArgs dynamicValue = (ConnectArgs)responseArgs.getDynamicValue(_argsKey);
+		ConnectArgs connectArgs = (ConnectArgs)responseArgs.getDynamicValue(_argsKey);
 		ClientConnectResponseArgs args = new ClientConnectResponseArgs();
-		args.setMethodArgs(dynamicValue);
+		args.setMethodArgs(connectArgs);
 		raiseResponseEvent(_onConnectResponse, args, "OnConnectResponse", responseArgs);
 
 		// Did the connect succeed?
@@ -1390,7 +1390,7 @@ public class Client extends BaseClient
 			int index = Integer.MAX_VALUE;
 			for (ConnectionType connType : responseArgs.getResponse().getSupportedConnectionTypes()) {
 				for (int i = 0; i < ArrayExtensions.getLength(_supportedConnectionTypes); i++) {
-					if ((_supportedConnectionTypes[i] == null) ? _supportedConnectionTypes[i] == connType : _supportedConnectionTypes[i].equals(connType)) {
+					if (_supportedConnectionTypes[i] == connType) {
 						if (i < index) {
 							index = i;
 						}
@@ -1454,7 +1454,7 @@ public class Client extends BaseClient
 			_responseArgs = responseArgs;
 
 			// Start polling over WebSocket if negotiated, falling back to long polling.
-			if ((_connectionType == null) ? _connectionType == ConnectionType.WebSocket : _connectionType.equals(ConnectionType.WebSocket) && !getDisableWebSockets()) {
+			if (_connectionType == ConnectionType.WebSocket && !getDisableWebSockets()) {
 				// If the WebSocket attempt throws, the client falls back to long polling. Polling
 				// starts either way once connected.
 				try {
@@ -1477,7 +1477,7 @@ public class Client extends BaseClient
 
 			// Should we retry the connect request?
 			boolean retry = false;
-			ConnectRetryMode retryMode = dynamicValue.getRetryMode();
+			ConnectRetryMode retryMode = connectArgs.getRetryMode();
 			if (retryMode == ConnectRetryMode.Aggressive) {
 				retry = true;
 			}
@@ -1488,30 +1488,30 @@ public class Client extends BaseClient
 			}
 			// Failure handlers get the computed decision and may override it. The value they
 			// return is final.
-			retry = raiseConnectFailure(dynamicValue, responseArgs, retry);
-			raiseConnectComplete(dynamicValue, responseArgs);
+			retry = raiseConnectFailure(connectArgs, responseArgs, retry);
+			raiseConnectComplete(connectArgs, responseArgs);
 			ClientConnectEndArgs endArgs = new ClientConnectEndArgs();
-			endArgs.setMethodArgs(dynamicValue);
+			endArgs.setMethodArgs(connectArgs);
 			raiseCompleteEvent(_onConnectEnd, endArgs, "OnConnectEnd", responseArgs);
 
 			if (retry) {
 				// Retry, deferred by the backoff timeout if there is one.
 				int timeout = 0;
-				if (dynamicValue.getRetryBackoff() != null) {
+				if (connectArgs.getRetryBackoff() != null) {
 					BackoffArgs backoffArgs = new BackoffArgs();
 					// The backoff index is one past the last one. Since a successful connect
 					// resets it to -1, the first retry after a success passes index 0 with a last
 					// timeout of 0.
 					backoffArgs.setIndex(_lastBackoffIndex + 1);
 					backoffArgs.setLastTimeout(_lastBackoffTimeout);
-					timeout = dynamicValue.getRetryBackoff().invoke(backoffArgs);
+					timeout = connectArgs.getRetryBackoff().invoke(backoffArgs);
 				}
 				// A positive backoff defers the retry and carries the args and timeout in the
 				// state object. Otherwise, including when no backoff is set, the retry happens at
 				// once.
 				if (timeout > 0) {
 					DeferredRetryConnectState state = new DeferredRetryConnectState();
-					state.setConnectArgs(dynamicValue);
+					state.setConnectArgs(connectArgs);
 					state.setBackoffTimeout(timeout);
 					final Client client = this;
 					Deferrer.defer(new SingleAction<Object>() {
@@ -1526,7 +1526,7 @@ public class Client extends BaseClient
 					}, timeout, state);
 				}
 				else {
-					retryConnect(dynamicValue, timeout);
+					retryConnect(connectArgs, timeout);
 				}
 			}
 		}
@@ -1570,14 +1570,14 @@ public class Client extends BaseClient
 
 	private void performDisconnectCallback(ClientResponseArgs responseArgs) throws Exception
 	{
-		DisconnectArgs dynamicValue = (DisconnectArgs)responseArgs.getDynamicValue(_argsKey);
+		DisconnectArgs disconnectArgs = (DisconnectArgs)responseArgs.getDynamicValue(_argsKey);
 		ClientDisconnectResponseArgs args = new ClientDisconnectResponseArgs();
-		args.setMethodArgs(dynamicValue);
+		args.setMethodArgs(disconnectArgs);
 		this.raiseResponseEvent(_onDisconnectResponse, args, "OnDisconnectResponse", responseArgs);
 
 		// Update the connect state.
-		this.raiseForcedUnsubscribes(dynamicValue, responseArgs);
-		this.raiseForcedUnbinds(dynamicValue, responseArgs);
+		this.raiseForcedUnsubscribes(disconnectArgs, responseArgs);
+		this.raiseForcedUnbinds(disconnectArgs, responseArgs);
 		synchronized (_stateLock) {
 			clearBoundRecords();
 			clearSubscribedChannels();
@@ -1599,7 +1599,7 @@ public class Client extends BaseClient
 		}
 
 		// Disconnect is complete, except for the queue processing.
-		this.raiseDisconnectComplete(dynamicValue, responseArgs);
+		this.raiseDisconnectComplete(disconnectArgs, responseArgs);
 
 		// Clear the queue activation flag.
 		synchronized (_queueLock) {
@@ -1610,7 +1610,7 @@ public class Client extends BaseClient
 
 		// Signal "disconnect end" extension point.
 		ClientDisconnectEndArgs endArgs = new ClientDisconnectEndArgs();
-		endArgs.setMethodArgs(dynamicValue);
+		endArgs.setMethodArgs(disconnectArgs);
 		this.raiseCompleteEvent(_onDisconnectEnd, endArgs, "OnDisconnectEnd", responseArgs);
 	}
 
@@ -1647,30 +1647,30 @@ public class Client extends BaseClient
 
 	private void performNotifyCallback(ClientResponseArgs responseArgs) throws Exception
 	{
-		NotifyArgs dynamicValue = (NotifyArgs)responseArgs.getDynamicValue(_argsKey);
+		NotifyArgs notifyArgs = (NotifyArgs)responseArgs.getDynamicValue(_argsKey);
 		ClientNotifyResponseArgs args = new ClientNotifyResponseArgs();
-		args.setMethodArgs(dynamicValue);
+		args.setMethodArgs(notifyArgs);
 		this.raiseResponseEvent(_onNotifyResponse, args, "OnNotifyResponse", responseArgs);
 
 		// Did the notify fail?
 		if (responseArgs.getException() != null) {
 			// Should we retry the notify request?
-			boolean retry = this.raiseNotifyFailure(dynamicValue, responseArgs, false);
-			this.raiseNotifyComplete(dynamicValue, responseArgs);
+			boolean retry = this.raiseNotifyFailure(notifyArgs, responseArgs, false);
+			this.raiseNotifyComplete(notifyArgs, responseArgs);
 			ClientNotifyEndArgs endArgs = new ClientNotifyEndArgs();
-			endArgs.setMethodArgs(dynamicValue);
+			endArgs.setMethodArgs(notifyArgs);
 			this.raiseCompleteEvent(_onNotifyEnd, endArgs, "OnNotifyEnd", responseArgs);
 			if (retry) {
 				// Retry the notify.
-				dynamicValue.setIsRetry(true);
-				this.notify(dynamicValue);
+				notifyArgs.setIsRetry(true);
+				this.notify(notifyArgs);
 			}
 		}
 		else {
-			this.raiseNotifySuccess(dynamicValue, responseArgs);
-			this.raiseNotifyComplete(dynamicValue, responseArgs);
+			this.raiseNotifySuccess(notifyArgs, responseArgs);
+			this.raiseNotifyComplete(notifyArgs, responseArgs);
 			ClientNotifyEndArgs endArgs = new ClientNotifyEndArgs();
-			endArgs.setMethodArgs(dynamicValue);
+			endArgs.setMethodArgs(notifyArgs);
 			this.raiseCompleteEvent(_onNotifyEnd, endArgs, "OnNotifyEnd", responseArgs);
 		}
 	}
@@ -1708,30 +1708,30 @@ public class Client extends BaseClient
 
 	private void performPublishCallback(ClientResponseArgs responseArgs) throws Exception
 	{
-		PublishArgs dynamicValue = (PublishArgs)responseArgs.getDynamicValue(_argsKey);
+		PublishArgs publishArgs = (PublishArgs)responseArgs.getDynamicValue(_argsKey);
 		ClientPublishResponseArgs args = new ClientPublishResponseArgs();
-		args.setMethodArgs(dynamicValue);
+		args.setMethodArgs(publishArgs);
 		this.raiseResponseEvent(_onPublishResponse, args, "OnPublishResponse", responseArgs);
 
 		// Did the publish fail?
 		if (responseArgs.getException() != null) {
 			// Should we retry the publish request?
-			boolean retry = this.raisePublishFailure(dynamicValue, responseArgs, false);
-			this.raisePublishComplete(dynamicValue, responseArgs);
+			boolean retry = this.raisePublishFailure(publishArgs, responseArgs, false);
+			this.raisePublishComplete(publishArgs, responseArgs);
 			ClientPublishEndArgs endArgs = new ClientPublishEndArgs();
-			endArgs.setMethodArgs(dynamicValue);
+			endArgs.setMethodArgs(publishArgs);
 			this.raiseCompleteEvent(_onPublishEnd, endArgs, "OnPublishEnd", responseArgs);
 			if (retry) {
 				// Retry the publish.
-				dynamicValue.setIsRetry(true);
-				this.publish(dynamicValue);
+				publishArgs.setIsRetry(true);
+				this.publish(publishArgs);
 			}
 		}
 		else {
-			this.raisePublishSuccess(dynamicValue, responseArgs);
-			this.raisePublishComplete(dynamicValue, responseArgs);
+			this.raisePublishSuccess(publishArgs, responseArgs);
+			this.raisePublishComplete(publishArgs, responseArgs);
 			ClientPublishEndArgs endArgs = new ClientPublishEndArgs();
-			endArgs.setMethodArgs(dynamicValue);
+			endArgs.setMethodArgs(publishArgs);
 			this.raiseCompleteEvent(_onPublishEnd, endArgs, "OnPublishEnd", responseArgs);
 		}
 	}
@@ -1770,30 +1770,30 @@ public class Client extends BaseClient
 
 	private void performServiceCallback(ClientResponseArgs responseArgs) throws Exception
 	{
-		ServiceArgs dynamicValue = (ServiceArgs)responseArgs.getDynamicValue(_argsKey);
+		ServiceArgs serviceArgs = (ServiceArgs)responseArgs.getDynamicValue(_argsKey);
 		ClientServiceResponseArgs args = new ClientServiceResponseArgs();
-		args.setMethodArgs(dynamicValue);
+		args.setMethodArgs(serviceArgs);
 		this.raiseResponseEvent(_onServiceResponse, args, "OnServiceResponse", responseArgs);
 
 		// Did the service fail?
 		if (responseArgs.getException() != null) {
 			// Should we retry the service request?
-			boolean retry = this.raiseServiceFailure(dynamicValue, responseArgs, false);
-			this.raiseServiceComplete(dynamicValue, responseArgs);
+			boolean retry = this.raiseServiceFailure(serviceArgs, responseArgs, false);
+			this.raiseServiceComplete(serviceArgs, responseArgs);
 			ClientServiceEndArgs endArgs = new ClientServiceEndArgs();
-			endArgs.setMethodArgs(dynamicValue);
+			endArgs.setMethodArgs(serviceArgs);
 			this.raiseCompleteEvent(_onServiceEnd, endArgs, "OnServiceEnd", responseArgs);
 			if (retry) {
 				// Retry the service.
-				dynamicValue.setIsRetry(true);
-				this.service(dynamicValue);
+				serviceArgs.setIsRetry(true);
+				this.service(serviceArgs);
 			}
 		}
 		else {
-			this.raiseServiceSuccess(dynamicValue, responseArgs);
-			this.raiseServiceComplete(dynamicValue, responseArgs);
+			this.raiseServiceSuccess(serviceArgs, responseArgs);
+			this.raiseServiceComplete(serviceArgs, responseArgs);
 			ClientServiceEndArgs endArgs = new ClientServiceEndArgs();
-			endArgs.setMethodArgs(dynamicValue);
+			endArgs.setMethodArgs(serviceArgs);
 			this.raiseCompleteEvent(_onServiceEnd, endArgs, "OnServiceEnd", responseArgs);
 		}
 	}
@@ -2422,13 +2422,12 @@ public class Client extends BaseClient
         return returnValue;
     }
 
-    /** 
-     Queues a publish request to be sent to the server.
-     
-     :param fm.websync.PublishArgs publishArgs: The parameters for this method call.
-     :return: The calling :ref:`fm.websync.Client <fm.websync.Client>`.
-     :rtype: fm.websync.Client
-    */
+    /**
+     * Queues a publish request to be sent to the server.
+     *
+     * @param publishArgs The parameters for this method call.
+     * @return The calling client.
+     */
     public fm.websync.Client publish(PublishArgs publishArgs) throws Exception
     {
         // Empty strings are rejected too, not just null.
@@ -3743,13 +3742,13 @@ public class Client extends BaseClient
         String bayeuxChannel = message.getBayeuxChannel();
         // When bayeuxChannel is null, this compares null with a literal, which is false. A message
         // without a channel therefore falls through to regular channel delivery.
-        if (bayeuxChannel == null ? bayeuxChannel == "/meta/notify" : bayeuxChannel.equals("/meta/notify"))
+        if ("/meta/notify".equals(bayeuxChannel))
         {
             String tag = message.getTag();
             // Only notify messages tagged "fm.server" carry a server action. Their data JSON is
             // parsed as a Message of its own and dispatched by processServerAction, and it never
             // reaches onNotify.
-            if (tag == null ? tag == "fm.server" : tag.equals("fm.server"))
+            if ("fm.server".equals(tag))
             {
                 Message serverAction = Message.fromJson(message.getDataJson());
                 reconnectAfter = processServerAction(serverAction, reconnectAfter);
@@ -4270,7 +4269,7 @@ public class Client extends BaseClient
 		ConcurrencyMode mode = super.getConcurrencyMode();
 		// A null mode fails this test and streams at once. Any mode other than Low also streams at
 		// once, and then the delay computed above is ignored entirely.
-		if ((mode == null ? mode == ConcurrencyMode.Low : mode.equals(ConcurrencyMode.Low)) && reconnectAfter > 0) {
+		if (mode == ConcurrencyMode.Low && reconnectAfter > 0) {
 			DeferredStreamState state = new DeferredStreamState();
 			state.setConnectArgs(connectArgs);
 			state.setReceivedMessages(receivedMessages);
@@ -4366,7 +4365,7 @@ public class Client extends BaseClient
 
                 // On a stream, every message that is not a /meta/connect reply goes into one batch
                 // for the connect request. A null channel counts as "not /meta/connect".
-                if (sendState.getIsStream() && (channel == null ? channel != "/meta/connect" : !channel.equals("/meta/connect"))) {
+                if (sendState.getIsStream() && !"/meta/connect".equals(channel)) {
                     remaining.add(m);
                 }
                 else {
@@ -4434,7 +4433,7 @@ public class Client extends BaseClient
 
         if (ArrayExtensions.getLength(requests) == 1) {
             String channel = requests[0].getMessage().getBayeuxChannel();
-            isStream = channel == null ? channel == "/meta/connect" : channel.equals("/meta/connect");
+            isStream = "/meta/connect".equals(channel);
         }
 
         HashMap<String, ClientRequest> dictionary = new HashMap<String, ClientRequest>();
@@ -4743,7 +4742,7 @@ public class Client extends BaseClient
 
                 // An error that came with replies is retried in place only if the last reconnect
                 // advice was Retry. Otherwise it is reported and a reconnect follows.
-                if (_lastReconnect.getHasValue() && (lastReconnect == null ? lastReconnect == Reconnect.Retry : lastReconnect.equals(Reconnect.Retry))) {
+                if (_lastReconnect.getHasValue() && lastReconnect == Reconnect.Retry) {
                     restream(args, false, _lastInterval);
                 }
                 else {
@@ -4775,7 +4774,7 @@ public class Client extends BaseClient
 
             // A lone /meta/connect reply carries no data, so the next connect is sent without
             // acknowledgement.
-            if (ArrayExtensions.getLength(e.getResponses()) == 1 && (channel == null ? channel == "/meta/connect" : channel.equals("/meta/connect"))) {
+            if (ArrayExtensions.getLength(e.getResponses()) == 1 && "/meta/connect".equals(channel)) {
                 restream(args, false, _lastInterval);
             }
             else {

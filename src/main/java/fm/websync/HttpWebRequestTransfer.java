@@ -32,9 +32,9 @@ public class HttpWebRequestTransfer extends MessageTransfer
 	{
 		// The originating MessageRequestArgs travels with the HTTP request under _requestArgsKey.
 		// This lets a response be mapped back to its request, including in the async path.
-		MessageRequestArgs dynamicValue = (MessageRequestArgs) httpResponseArgs.getRequestArgs().getDynamicValue(_requestArgsKey);
+		MessageRequestArgs requestArgs = (MessageRequestArgs) httpResponseArgs.getRequestArgs().getDynamicValue(_requestArgsKey);
 
-		MessageResponseArgs responseArgs = new MessageResponseArgs(dynamicValue);
+		MessageResponseArgs responseArgs = new MessageResponseArgs(requestArgs);
 		responseArgs.setException(httpResponseArgs.getException());
 		responseArgs.setHeaders(httpResponseArgs.getHeaders());
 
@@ -122,7 +122,7 @@ public class HttpWebRequestTransfer extends MessageTransfer
 	
 	private void sendMessagesAsyncCallback(HttpResponseArgs httpResponseArgs) throws Exception
 	{
-		SingleAction<MessageResponseArgs> dynamicValue = (SingleAction<MessageResponseArgs>) httpResponseArgs.getRequestArgs().getDynamicValue(_callbackKey);
+		SingleAction<MessageResponseArgs> callback = (SingleAction<MessageResponseArgs>) httpResponseArgs.getRequestArgs().getDynamicValue(_callbackKey);
 		MessageResponseArgs responseArgs;
 		// As in sendMessages, a response that cannot be mapped fails the send.
 		try
@@ -134,7 +134,7 @@ public class HttpWebRequestTransfer extends MessageTransfer
 			responseArgs = new MessageResponseArgs((MessageRequestArgs) httpResponseArgs.getRequestArgs().getDynamicValue(_requestArgsKey));
 			responseArgs.setException(exception);
 		}
-		dynamicValue.invoke(responseArgs);
+		callback.invoke(responseArgs);
 	}
 
 	/**

@@ -103,7 +103,7 @@ public abstract class MessageTransfer
 	private void sendAsyncCallback(MessageResponseArgs responseArgs)
 	{
 		@SuppressWarnings("unchecked")
-		SingleAction<MessageResponseArgs> dynamicValue = (SingleAction<MessageResponseArgs>)responseArgs.getRequestArgs().getDynamicValue(_messageTransferCallbackKey);
+		SingleAction<MessageResponseArgs> callback = (SingleAction<MessageResponseArgs>)responseArgs.getRequestArgs().getDynamicValue(_messageTransferCallbackKey);
 
 		// As in send, a throw from the response handler turns into a response carrying it.
 		try
@@ -115,7 +115,7 @@ public abstract class MessageTransfer
 			responseArgs = new MessageResponseArgs(responseArgs.getRequestArgs());
 			responseArgs.setException(exception);
 		}
-		dynamicValue.invoke(responseArgs);
+		callback.invoke(responseArgs);
 	}
 
 	/** Sends the specified <code>MessageRequestArgs</code> to the server. */
